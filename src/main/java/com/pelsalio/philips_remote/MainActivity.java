@@ -64,7 +64,6 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
                 .findFragmentById(R.id.nav_host_fragment);
         if (navHostFragment != null) {
             navController = navHostFragment.getNavController();
-            navController.addOnDestinationChangedListener(this);
         }
 
         Context context = getApplicationContext();
@@ -94,6 +93,11 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
         remoteControl = new Controller(context, fragmentActivity, admobCustomService);
 
         setupNavigationDrawer();
+
+        // Added once the action bar exists, so the start destination's dispatch can show it.
+        if (navController != null) {
+            navController.addOnDestinationChangedListener(this);
+        }
     }
 
     private void setMenuVibrateSwitch() {

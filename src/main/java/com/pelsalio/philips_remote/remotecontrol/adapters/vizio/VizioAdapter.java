@@ -47,7 +47,7 @@ public class VizioAdapter extends RemoteControlAdapter {
         // The emitter is stored before client.connect runs so the listener callbacks can emit on
         // it. Nothing connects until someone subscribes. If there is no emission within 500
         // seconds, the stream ends with a timeout error.
-        return Observable.create(connectionEmitter -> {
+        return Observable.<Boolean>create(connectionEmitter -> {
             this.connectionEmitter = connectionEmitter;
             client.connect(ssdpDevice.ipAddress, ssdpDevice.isLastConnectedDevice);
         }).timeout(500, TimeUnit.SECONDS).subscribeOn(Schedulers.io());

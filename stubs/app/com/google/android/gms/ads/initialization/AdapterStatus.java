@@ -1,0 +1,20 @@
+/* Stand-in for Google Mobile Ads (not served by any registry): loads succeed, show() reports shown then dismissed. */
+package com.google.android.gms.ads.initialization;
+
+public class AdapterStatus {
+    private final String description;
+    private final int latency;
+
+    public AdapterStatus(String description, int latency) {
+        this.description = description;
+        this.latency = latency;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getLatency() {
+        return latency;
+    }
+}
