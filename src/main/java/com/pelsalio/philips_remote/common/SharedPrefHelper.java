@@ -49,6 +49,14 @@ public class SharedPrefHelper {
         return prefs.getLong(key, defaultValue);
     }
 
+    public String getString(String key, String defaultValue) {
+        return prefs.getString(key, defaultValue);
+    }
+
+    public void setValue(String key, String value) {
+        prefs.edit().putString(key, value).apply();
+    }
+
     public boolean contains(String key) {
         return prefs.contains(key);
     }
