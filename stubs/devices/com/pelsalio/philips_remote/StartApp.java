@@ -9,10 +9,16 @@ import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
+import com.pelsalio.philips_remote.common.SharedPrefHelper;
+import com.pelsalio.philips_remote.devices.SsdpResponderStandIn;
+import com.pelsalio.philips_remote.devices.VestelTvStandIn;
+import com.pelsalio.philips_remote.ui.ConnectFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +37,11 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Issue 4's TV stand-ins on 127.0.0.4: a Vestel TV and its SSDP responder, where the
+        // connect screen searches.
+        VestelTvStandIn vestel = new VestelTvStandIn("127.0.0.4", "Vestel Stand-in TV", "1.0").start();
+        SsdpResponderStandIn ssdp = new SsdpResponderStandIn("127.0.0.4", vestel.location()).start();
+        SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.4");
         // A device creates the manifest's providers before the first activity: androidx.startup
         // starts ProcessLifecycleOwner there.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
@@ -45,5 +56,7 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("StartApp: screen written to " + out.getAbsolutePath());
+        ssdp.stop();
+        vestel.stop();
     }
 }
