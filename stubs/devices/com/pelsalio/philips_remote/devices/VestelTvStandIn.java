@@ -24,6 +24,8 @@ public class VestelTvStandIn {
     public final String friendlyName;
     public final String dialVersion;
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** How long dd.xml is held back after its request is recorded (a slow TV). */
+    public volatile int descriptionDelayMs = 0;
     private HttpServer server;
 
     public VestelTvStandIn(String host, String friendlyName, String dialVersion) {
@@ -67,6 +69,11 @@ public class VestelTvStandIn {
         int code = 404;
         byte[] body = new byte[0];
         if ("GET".equals(method) && "/dd.xml".equals(path)) {
+            try {
+                Thread.sleep(descriptionDelayMs);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             code = 200;
             exchange.getResponseHeaders().add("Application-URL", "http://" + host + ":" + PORT + "/apps/");
             exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");

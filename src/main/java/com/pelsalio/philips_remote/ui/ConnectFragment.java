@@ -98,7 +98,7 @@ public class ConnectFragment extends Fragment {
         if (lastIp != null) {
             String lastName = prefs.getString(LAST_CONNECTED_NAME, "");
             Button lastButton = view.findViewById(R.id.connect_last_device);
-            lastButton.setText(getString(R.string.connect_last_device, new SSDPDevice(lastIp, lastName, true).friendlyName));
+            lastButton.setText(getString(R.string.connect_last_device, new SSDPDevice(lastIp, lastName, true).friendlyName, lastIp));
             lastButton.setVisibility(View.VISIBLE);
             lastButton.setOnClickListener(v -> connect(new SSDPDevice(lastIp, lastName, true), true));
         }

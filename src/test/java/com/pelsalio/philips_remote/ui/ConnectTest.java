@@ -1,6 +1,7 @@
 package com.pelsalio.philips_remote.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,10 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -72,6 +77,33 @@ public class ConnectTest extends AppTestBase {
         return tv.received(request);
     }
 
+    private static String remoteKey(int code) {
+        return "POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"" + code + "\"/></remote>";
+    }
+
+    private static String keyboardKey(int code) {
+        return "POST /apps/vr/remote <?xml version=\"1.0\" ?><keyboard><key value=\"" + code + "\"/></keyboard>";
+    }
+
+    /** Drawer switch, then the typed IP; ends back on the chooser. */
+    private void typeIpAndConnect() {
+        drawerConnectSwitch().performClick();
+        idle();
+        ((EditText) view(R.id.connect_ip_input)).setText(HOST);
+        view(R.id.connect_ip_button).performClick();
+        idle();
+    }
+
+    private void connectByTypedIp() throws InterruptedException {
+        typeIpAndConnect();
+        waitFor("connected", () -> activity.getRemoteControl().isConnected()
+                && nav().getCurrentDestination().getId() == R.id.chooseRemoteFragment, 8000);
+    }
+
+    private void touch(View target, int action, float x, float y, long downTime) {
+        target.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
     @Test
     public void drawerSwitchListsStandInAndTapConnectsVestel() throws Exception {
         startStandIns();
@@ -111,5 +143,118 @@ public class ConnectTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFor("VOLUME_UP posted", () -> payloadSent("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
+    }
+
+    @Test
+    public void appsScreenLaunchesNetflixAndYouTube() throws Exception {
+        startStandIns();
+        startApp();
+        connectByTypedIp();
+        ((RecyclerView) view(R.id.recyclerView)).findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.image_choose_remote_control).performClick();
+        idle();
+        view(R.id.launch_apps_bar_btn).performClick();
+        idle();
+        assertEquals(R.id.appsFragment, nav().getCurrentDestination().getId());
+
+        RecyclerView apps = (RecyclerView) view(R.id.recyclerViewApps);
+        TextView netflix = apps.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.choose_app_text_view);
+        TextView youtube = apps.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.choose_app_text_view);
+        assertEquals("Netflix", netflix.getText().toString());
+        assertEquals("YouTube", youtube.getText().toString());
+        netflix.performClick();
+        waitFor("Netflix launched", () -> payloadSent("POST /apps/Netflix"), 5000);
+        youtube.performClick();
+        waitFor("YouTube launched", () -> payloadSent("POST /apps/vr/remote <?xml version=\"1.0\" ?><browserseturl>"
+                + "<load url=\"https://www.youtube.com/tv\"/></browserseturl>"), 5000);
+    }
+
+    @Test
+    public void touchpadSendsGesturesVolumeAndTypedText() throws Exception {
+        startStandIns();
+        startApp();
+        connectByTypedIp();
+        view(R.id.layout_btn_use_touchpad_mode).performClick();
+        idle();
+        assertEquals(R.id.touchPadFragment, nav().getCurrentDestination().getId());
+        View pad = view(R.id.touchpad_layout);
+
+        long down = SystemClock.uptimeMillis();
+        touch(pad, MotionEvent.ACTION_DOWN, 20, 50, down);
+        for (int i = 1; i <= 3; i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            touch(pad, i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 20 + 60 * i, 52, down);
+        }
+        waitFor("swipe right", () -> payloadSent(remoteKey(1022)), 5000);
+
+        down = SystemClock.uptimeMillis();
+        touch(pad, MotionEvent.ACTION_DOWN, 40, 40, down);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        touch(pad, MotionEvent.ACTION_UP, 40, 40, down);
+        waitFor("long press", () -> payloadSent(remoteKey(1048)), 5000);
+
+        ((SeekBar) view(R.id.volume_seekbar)).setProgress(21);
+        waitFor("volume up", () -> payloadSent(remoteKey(1016)), 5000);
+
+        EditText keyboard = (EditText) view(R.id.keyboard_control);
+        keyboard.append("H");
+        keyboard.append("i");
+        waitFor("typed Hi", () -> payloadSent(keyboardKey(72)) && payloadSent(keyboardKey(105)), 5000);
+    }
+
+    @Test
+    public void switchDisconnectsAndLastConnectedEntryReconnects() throws Exception {
+        startStandIns();
+        startApp();
+        connectByTypedIp();
+        assertTrue(drawerConnectSwitch().isChecked());
+        drawerConnectSwitch().performClick();
+        idle();
+        assertFalse(activity.getRemoteControl().isConnected());
+
+        drawerConnectSwitch().performClick();
+        idle();
+        Button last = (Button) view(R.id.connect_last_device);
+        assertEquals(View.VISIBLE, last.getVisibility());
+        assertTrue(last.getText().toString(), last.getText().toString().contains(HOST));
+        int getsBefore = tv.requests.size();
+        last.performClick();
+        waitFor("reconnected", () -> activity.getRemoteControl().isConnected(), 8000);
+        assertTrue(activity.getRemoteControl().isConnectLastConnected());
+        assertTrue(tv.requests.subList(getsBefore, tv.requests.size()).contains("GET /dd.xml"));
+    }
+
+    @Test
+    public void typedIpWithNothingListeningFailsWithClose() throws Exception {
+        startApp();
+        typeIpAndConnect();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TextView message = dialog.findViewById(R.id.txt_connection_status_message);
+        Button button = dialog.findViewById(R.id.btn_connection_progress);
+        waitFor("failure", () -> activity.getString(R.string.failed_to_connect).equals(message.getText().toString()), 10000);
+        assertEquals(activity.getString(R.string.close), button.getText().toString());
+        button.performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        assertEquals(R.id.connectFragment, nav().getCurrentDestination().getId());
+    }
+
+    @Test
+    public void cancelWhileConnectingStopsTheChain() throws Exception {
+        startStandIns();
+        tv.descriptionDelayMs = 1500;
+        startApp();
+        typeIpAndConnect();
+        waitFor("Vestel step", () -> tv.received("GET /dd.xml"), 8000);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_connection_progress).performClick();
+        idle();
+        assertFalse(dialog.isShowing());
+        Thread.sleep(3000);
+        idle();
+        assertFalse(activity.getRemoteControl().isConnected());
+        assertFalse(drawerConnectSwitch().isChecked());
+        assertEquals("VestelAdapter", activity.getRemoteControl().getCurrentAdapterTag());
+        assertEquals(R.id.connectFragment, nav().getCurrentDestination().getId());
     }
 }

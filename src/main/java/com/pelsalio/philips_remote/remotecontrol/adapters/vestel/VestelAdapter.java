@@ -130,6 +130,12 @@ public class VestelAdapter extends RemoteControlAdapter {
         IConnectionProcedureListener listener = new IConnectionProcedureListener() {
             @Override
             public void onConnected() {
+                // A Cancel disposes the chain while dd.xml is on its way: its answer must not
+                // connect.
+                if (connectionEmitter.isDisposed()) {
+                    client.disconnect();
+                    return;
+                }
                 connectionEmitter.onNext(true);
                 connProgressUpdater.onProgressChanged(context.getResources().getString(R.string.connection_succeeded));
                 changeConnectionStatus(true);
