@@ -1,13 +1,12 @@
 package com.pelsalio.philips_remote.devices;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +25,7 @@ public class VestelTvStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** How long dd.xml is held back after its request is recorded (a slow TV). */
     public volatile int descriptionDelayMs = 0;
-    private HttpServer server;
+    private ServerSocket server;
 
     public VestelTvStandIn(String host, String friendlyName, String dialVersion) {
         this.host = host;
@@ -39,15 +38,31 @@ public class VestelTvStandIn {
     }
 
     public VestelTvStandIn start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(host, PORT), 0);
-        server.createContext("/", this::handle);
-        server.start();
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(host, PORT));
+        Thread thread = new Thread(this::serve, "vestel-stand-in");
+        thread.setDaemon(true);
+        thread.start();
         return this;
     }
 
-    public void stop() {
+    public void stop() throws IOException {
         if (server != null) {
-            server.stop(0);
+            server.close();
+        }
+    }
+
+    private void serve() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                Thread thread = new Thread(() -> handle(socket), "vestel-stand-in-request");
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed by stop()
+            }
         }
     }
 
@@ -61,30 +76,43 @@ public class VestelTvStandIn {
         return false;
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        String payload = read(exchange.getRequestBody());
-        requests.add(method + " " + path + (payload.isEmpty() ? "" : " " + payload));
-        int code = 404;
-        byte[] body = new byte[0];
-        if ("GET".equals(method) && "/dd.xml".equals(path)) {
-            try {
-                Thread.sleep(descriptionDelayMs);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+    /** One request per connection: request line, headers, a Content-Length body. */
+    private void handle(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+            String[] requestLine = in.readLine().split(" ");
+            String method = requestLine[0];
+            String path = requestLine[1];
+            int length = 0;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                if (line.toLowerCase().startsWith("content-length:")) {
+                    length = Integer.parseInt(line.substring(15).trim());
+                }
             }
-            code = 200;
-            exchange.getResponseHeaders().add("Application-URL", "http://" + host + ":" + PORT + "/apps/");
-            exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-            body = description().getBytes(StandardCharsets.UTF_8);
-        } else if ("POST".equals(method) && path.startsWith("/apps/")) {
-            // DIAL answers an app launch with 201 Created; key posts get 200.
-            code = "/apps/Netflix".equals(path) ? 201 : 200;
-        }
-        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
+            char[] payload = new char[length];
+            for (int n = 0; n < length; ) {
+                n += in.read(payload, n, length - n);
+            }
+            requests.add(method + " " + path + (length == 0 ? "" : " " + new String(payload)));
+            String status = "404 Not Found";
+            String headers = "";
+            byte[] body = new byte[0];
+            if ("GET".equals(method) && "/dd.xml".equals(path)) {
+                Thread.sleep(descriptionDelayMs);
+                status = "200 OK";
+                headers = "Application-URL: http://" + host + ":" + PORT + "/apps/\r\nContent-Type: text/xml; charset=utf-8\r\n";
+                body = description().getBytes(StandardCharsets.UTF_8);
+            } else if ("POST".equals(method) && path.startsWith("/apps/")) {
+                // DIAL answers an app launch with 201 Created; key posts get 200.
+                status = "/apps/Netflix".equals(path) ? "201 Created" : "200 OK";
+            }
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 " + status + "\r\n" + headers + "Content-Length: " + body.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
             out.write(body);
+            out.flush();
+        } catch (IOException | InterruptedException | RuntimeException e) {
+            // a broken request: drop the connection
         }
     }
 
@@ -100,15 +128,5 @@ public class VestelTvStandIn {
                 + "<controlURL/><eventSubURL/></service></serviceList></device>"
                 + "<locale><name>en</name><dial_version>" + dialVersion + "</dial_version></locale>"
                 + "</root>";
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[1024];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString("UTF-8");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -54,7 +55,7 @@ public class ConnectTest extends AppTestBase {
     }
 
     @After
-    public void stopStandIns() {
+    public void stopStandIns() throws Exception {
         if (tv != null) tv.stop();
         if (ssdp != null) ssdp.stop();
     }
@@ -71,10 +72,6 @@ public class ConnectTest extends AppTestBase {
 
     private View view(int id) {
         return activity.findViewById(id);
-    }
-
-    private boolean payloadSent(String request) {
-        return tv.received(request);
     }
 
     private static String remoteKey(int code) {
@@ -142,7 +139,7 @@ public class ConnectTest extends AppTestBase {
         float x = 40f * image.getWidth() / 200, y = 292f * image.getHeight() / 545;
         long now = SystemClock.uptimeMillis();
         view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        waitFor("VOLUME_UP posted", () -> payloadSent("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
+        waitFor("VOLUME_UP posted", () -> tv.received("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
     }
 
     @Test
@@ -163,9 +160,9 @@ public class ConnectTest extends AppTestBase {
         assertEquals("Netflix", netflix.getText().toString());
         assertEquals("YouTube", youtube.getText().toString());
         netflix.performClick();
-        waitFor("Netflix launched", () -> payloadSent("POST /apps/Netflix"), 5000);
+        waitFor("Netflix launched", () -> tv.received("POST /apps/Netflix"), 5000);
         youtube.performClick();
-        waitFor("YouTube launched", () -> payloadSent("POST /apps/vr/remote <?xml version=\"1.0\" ?><browserseturl>"
+        waitFor("YouTube launched", () -> tv.received("POST /apps/vr/remote <?xml version=\"1.0\" ?><browserseturl>"
                 + "<load url=\"https://www.youtube.com/tv\"/></browserseturl>"), 5000);
     }
 
@@ -182,24 +179,24 @@ public class ConnectTest extends AppTestBase {
         long down = SystemClock.uptimeMillis();
         touch(pad, MotionEvent.ACTION_DOWN, 20, 50, down);
         for (int i = 1; i <= 3; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             touch(pad, i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, 20 + 60 * i, 52, down);
         }
-        waitFor("swipe right", () -> payloadSent(remoteKey(1022)), 5000);
+        waitFor("swipe right", () -> tv.received(remoteKey(1022)), 5000);
 
         down = SystemClock.uptimeMillis();
         touch(pad, MotionEvent.ACTION_DOWN, 40, 40, down);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         touch(pad, MotionEvent.ACTION_UP, 40, 40, down);
-        waitFor("long press", () -> payloadSent(remoteKey(1048)), 5000);
+        waitFor("long press", () -> tv.received(remoteKey(1048)), 5000);
 
         ((SeekBar) view(R.id.volume_seekbar)).setProgress(21);
-        waitFor("volume up", () -> payloadSent(remoteKey(1016)), 5000);
+        waitFor("volume up", () -> tv.received(remoteKey(1016)), 5000);
 
         EditText keyboard = (EditText) view(R.id.keyboard_control);
         keyboard.append("H");
         keyboard.append("i");
-        waitFor("typed Hi", () -> payloadSent(keyboardKey(72)) && payloadSent(keyboardKey(105)), 5000);
+        waitFor("typed Hi", () -> tv.received(keyboardKey(72)) && tv.received(keyboardKey(105)), 5000);
     }
 
     @Test
@@ -237,11 +234,28 @@ public class ConnectTest extends AppTestBase {
         idle();
         assertFalse(dialog.isShowing());
         assertEquals(R.id.connectFragment, nav().getCurrentDestination().getId());
+
+        // The failed procedure is closed, so a new try once the TV is up is not refused.
+        startStandIns();
+        view(R.id.connect_ip_button).performClick();
+        waitFor("connected on retry", () -> activity.getRemoteControl().isConnected(), 8000);
+    }
+
+    @Test
+    public void dialVersion2SendsToSmartCenterWithSingleQuotes() throws Exception {
+        tv = new VestelTvStandIn(HOST, NAME, "2.0").start();
+        startApp();
+        connectByTypedIp();
+        view(R.id.layout_btn_use_touchpad_mode).performClick();
+        idle();
+        view(R.id.volup).performClick();
+        waitFor("volume up", () -> tv.received("POST /apps/SmartCenter <?xml version='1.0' ?><remote><key code='1016'/></remote>"), 5000);
     }
 
     @Test
     public void cancelWhileConnectingStopsTheChain() throws Exception {
-        startStandIns();
+        // No SSDP responder: the only dd.xml request is then the Vestel step's.
+        tv = new VestelTvStandIn(HOST, NAME, "1.0").start();
         tv.descriptionDelayMs = 1500;
         startApp();
         typeIpAndConnect();
