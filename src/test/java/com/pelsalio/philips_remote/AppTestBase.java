@@ -4,16 +4,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.lifecycle.LifecycleDispatcher;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+
+import com.pelsalio.philips_remote.service.BillingDataSource;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -25,7 +34,22 @@ public abstract class AppTestBase {
     protected MainActivity activity;
 
     protected MainActivity startApp() {
+        // The process's statics outlive a Robolectric test: a new test is a new process.
+        ReflectionHelpers.setStaticField(BillingDataSource.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(AppOpenManager.class, "isShowingAd", false);
+        ReflectionHelpers.setStaticField(AppOpenManager.class, "isLoadingAd", false);
+        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(LifecycleDispatcher.class, "initialized").set(false);
+        Object process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "startedCounter", 0);
+        ReflectionHelpers.setField(process, "resumedCounter", 0);
+        ReflectionHelpers.setField(process, "pauseSent", true);
+        ReflectionHelpers.setField(process, "stopSent", true);
+        ReflectionHelpers.setField(process, "registry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
+        // MainApplication (created before each test) observed the previous registry: observe the new one.
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(app.appContainer.getAppOpenManager());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
