@@ -2,6 +2,7 @@
 package com.google.android.ads.nativetemplates;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.widget.FrameLayout;
@@ -21,6 +22,7 @@ public class TemplateView extends FrameLayout {
         super(context, attrs);
         headlineView = new TextView(context);
         headlineView.setGravity(Gravity.CENTER);
+        headlineView.setTextColor(Color.WHITE);
         addView(headlineView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
