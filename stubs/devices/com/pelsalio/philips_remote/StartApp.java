@@ -26,7 +26,7 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = com.pelsalio.philips_remote.devices.ShadowConsumerIrManager.class)
 public class StartApp {
 
     @Test
