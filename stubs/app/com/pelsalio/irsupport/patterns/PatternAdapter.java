@@ -10,14 +10,7 @@ import com.pelsalio.irsupport.transmit.TransmitterType;
  * here) takes the frequency in Hz and durations in microseconds.
  */
 public class PatternAdapter {
-    private final TransmitterType transmitterType;
-
     public PatternAdapter(TransmitterType transmitterType) {
-        this.transmitterType = transmitterType == null ? TransmitterType.Undefined : transmitterType;
-    }
-
-    public TransmitterType getTransmitterType() {
-        return transmitterType;
     }
 
     public TransmitInfo createTransmitInfo(PatternConverter converter) {

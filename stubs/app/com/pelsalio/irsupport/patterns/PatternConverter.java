@@ -30,10 +30,6 @@ public class PatternConverter {
         this.timings = timings.clone();
     }
 
-    public PatternType getType() {
-        return type;
-    }
-
     public int getFrequency() {
         return frequency;
     }

@@ -17,14 +17,6 @@ public class TransmitInfo {
         this.pattern = pattern;
     }
 
-    public int getFrequency() {
-        return frequency;
-    }
-
-    public int[] getPattern() {
-        return pattern;
-    }
-
     @Override
     public String toString() {
         return "TransmitInfo{" + frequency + " Hz, " + Arrays.toString(pattern) + "}";
