@@ -53,8 +53,12 @@ public class BluetoothHandler {
             @Override
             public void onServiceConnected(int profile, BluetoothProfile proxy) {
                 if (profile == BluetoothProfile.HID_DEVICE) {
-                    hidDevice = new HidDevice((BluetoothHidDevice) proxy, BluetoothHandler.this, context,
-                            devicesStorage, connectedDevicesStorage);
+                    // configure runs again on each visit to the mouse page and after the permission
+                    // is granted: the HidDevice made first keeps its registration and connection.
+                    if (hidDevice == null) {
+                        hidDevice = new HidDevice((BluetoothHidDevice) proxy, BluetoothHandler.this, context,
+                                devicesStorage, connectedDevicesStorage);
+                    }
                     hidDevice.register();
                 }
             }

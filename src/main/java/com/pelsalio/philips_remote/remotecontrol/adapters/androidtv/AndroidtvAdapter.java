@@ -45,6 +45,14 @@ public class AndroidtvAdapter extends RemoteControlAdapter {
         return "";
     }
 
+    /**
+     * An Android TV takes the phone as a Bluetooth mouse and keyboard (the choose screen offers it).
+     */
+    @Override
+    public boolean isSupportMouseKeyboard() {
+        return true;
+    }
+
     @Override
     public String getAdapterTag() {
         return "AndroidtvAdapter" + protocolType;
