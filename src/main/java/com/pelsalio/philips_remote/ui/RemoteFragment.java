@@ -390,9 +390,16 @@ public class RemoteFragment extends Fragment {
                     public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
                         remoteImageView.setImageBitmap(resource);
 
-                        // Posted so the size is read after layout with the new bitmap. Reading it
-                        // here could give stale or zero values.
-                        remoteImageView.post( () -> createRemoteButtonsArray(remoteImageView.getWidth(), remoteImageView.getHeight()));
+                        // Read after the layout with the new bitmap: the picture's size follows it,
+                        // so reading it here, or in a post that can run before that layout, gives
+                        // stale or zero values.
+                        remoteImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                remoteImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                createRemoteButtonsArray(remoteImageView.getWidth(), remoteImageView.getHeight());
+                            }
+                        });
                     }
 
                     @Override

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -232,7 +234,8 @@ public class RemoteScreenTest extends AppTestBase {
         idle();
         picture = activity.findViewById(R.id.remote_image_view);
         waitFor("the remote picture", () -> picture.getDrawable() != null, 10000);
-        idle(); // the rects are rescaled to the picture in a post after it is set
+        // the rects are rescaled to the picture at the layout after it is set
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         touchLayer = activity.findViewById(R.id.remote_buttons_layout);
     }
 
