@@ -134,11 +134,13 @@ public class ConnectTest extends AppTestBase {
                 ((TextView) view(R.id.txt_connection_status_line)).getText().toString());
 
         ImageView image = (ImageView) view(R.id.remote_image_view);
-        waitFor("remote picture", () -> image.getDrawable() != null && image.getWidth() > 0, 8000);
-        idle();
+        waitFor("remote picture", () -> image.getDrawable() != null, 8000);
+        // the key rects are rescaled at the layout after the picture is set
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         float x = 40f * image.getWidth() / 200, y = 292f * image.getHeight() / 545;
         long now = SystemClock.uptimeMillis();
         view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        System.out.println("DBG size " + image.getWidth() + "x" + image.getHeight() + " at " + x + "," + y);
         waitFor("VOLUME_UP posted", () -> tv.received("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
     }
 
