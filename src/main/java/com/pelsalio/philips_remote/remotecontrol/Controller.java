@@ -486,7 +486,7 @@ public class Controller {
      * Falls back to the adapter's MAC when there is no device or its mac is empty.
      */
     public String getMacAddress() {
-        if (ssdpDevice == null || Objects.equals(ssdpDevice.mac, "")) {
+        if (ssdpDevice == null || ssdpDevice.mac == null || Objects.equals(ssdpDevice.mac, "")) {
             return currentUsedAdapter.getMacAddress();
         }
         return ssdpDevice.mac;
