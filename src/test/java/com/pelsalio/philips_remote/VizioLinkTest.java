@@ -4,17 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.pelsalio.philips_remote.common.ButtonKeyCode;
+import com.pelsalio.philips_remote.common.SharedPrefHelper;
 import com.pelsalio.philips_remote.devices.VizioTvStandIn;
 import com.pelsalio.philips_remote.remotecontrol.Controller;
 import com.pelsalio.philips_remote.remotecontrol.adapters.androidtv.client.IConnectionProcedureListener;
 import com.pelsalio.philips_remote.remotecontrol.adapters.vizio.VizioClient;
-import com.pelsalio.philips_remote.service.discovery.ssdp.SSDPDevice;
 import com.pelsalio.philips_remote.ui.ConnectFragment;
 
 import org.junit.After;
@@ -27,8 +32,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import io.reactivex.observers.DisposableObserver;
-
 /**
  * The Vizio link (J4c) against the Vizio TV stand-in on 127.0.0.6.
  */
@@ -38,6 +41,7 @@ public class VizioLinkTest extends AppTestBase {
 
     @Before
     public void startTv() throws Exception {
+        SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, TV);
         tv = new VizioTvStandIn().start(TV, 7345);
     }
 
@@ -47,62 +51,46 @@ public class VizioLinkTest extends AppTestBase {
     }
 
     @Test
-    public void pairsByPinThenSendsKeysPowerAndApps() throws Exception {
+    public void connectScreenPairsByPinThenKeysPowerAndAppsReachTheTv() throws Exception {
         startApp();
-        Controller remote = activity.getRemoteControl();
-        BlockingQueue<Boolean> results = new LinkedBlockingQueue<>();
-        remote.setOnPairingRequest(() -> activity.runOnUiThread(() -> nav().navigate(R.id.pairingFragment)));
-        remote.setConnProgressUpdater(new ConnectFragment.IUpdateConnectionProgress() {
-            @Override
-            public void onAdapterChanged(String message) {
-            }
+        drawerConnectSwitch().performClick();
+        idle();
+        this.<EditText>view(R.id.connect_ip_input).setText(TV);
+        view(R.id.connect_ip_button).performClick();
 
-            @Override
-            public void onProgressChanged(String message) {
-            }
-        });
-        remote.connect(new SSDPDevice(TV, "Vizio", false), new DisposableObserver<Boolean>() {
-            @Override
-            public void onNext(Boolean connected) {
-                results.add(connected);
-            }
-
-            @Override
-            public void onError(Throwable e) {
-            }
-
-            @Override
-            public void onComplete() {
-            }
-        }, false);
-
-        // V1, V2 and Vestel fail fast on 127.0.0.6; Vizio asks for the PIN.
+        // V1, V2 and Vestel fail fast on 127.0.0.6; Vizio asks for the PIN the TV printed.
         waitFor("pairing screen", () -> nav().getCurrentDestination().getId() == R.id.pairingFragment, 15000);
         this.<EditText>view(R.id.pairing_pin).setText(tv.pin());
         view(R.id.pairing_submit).performClick();
-        waitFor("connected", () -> Boolean.TRUE.equals(results.peek()), 10000);
+        waitFor("chooser after connect", () -> nav().getCurrentDestination().getId() == R.id.chooseRemoteFragment, 10000);
+        Controller remote = activity.getRemoteControl();
         assertEquals("VizioAdapter", remote.getCurrentAdapterTag());
         assertEquals(VizioTvStandIn.MAC, remote.getMacAddress());
 
-        remote.sendKey(ButtonKeyCode.VOLUME_UP.getValue());
-        nav().navigate(R.id.appsFragment);
+        RecyclerView carousel = view(R.id.recyclerView);
+        carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_choose_remote_control).performClick();
         idle();
-        view(R.id.dpad_up_btn).performClick();
-        remote.sendKey(ButtonKeyCode.POWER.getValue());
-        waitFor("keys", () -> tv.keys.size() == 3, 5000);
+        ImageView image = view(R.id.remote_image_view);
+        waitFor("remote picture", () -> image.getDrawable() != null && image.getWidth() > 0, 8000);
+        idle();
+        tap(image, 40, 292);
+        tap(image, 40, 35);
         // The stand-in is on, so POWER sends power off.
-        assertEquals(Arrays.asList("5/1", "3/8", "11/0"), tv.keys);
+        waitFor("VOLUME_UP and POWER", () -> tv.keys.size() == 2, 5000);
+        assertEquals(Arrays.asList("5/1", "11/0"), tv.keys);
         assertEquals(0, tv.powerMode);
 
+        view(R.id.launch_apps_bar_btn).performClick();
+        idle();
+        view(R.id.dpad_up_btn).performClick();
         RecyclerView apps = view(R.id.recyclerViewApps);
-        apps.measure(0, 0);
-        apps.layout(0, 0, 2000, 400);
         assertEquals(3, apps.getAdapter().getItemCount());
         TextView hdmi2 = apps.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.choose_app_text_view);
         assertEquals("HDMI-2", hdmi2.getText().toString());
         hdmi2.performClick();
         remote.sendKey(ButtonKeyCode.NETFLIX.getValue());
-        waitFor("launches", () -> tv.launches.size() == 2, 5000);
+        waitFor("DPAD_UP and launches", () -> tv.keys.size() == 3 && tv.launches.size() == 2, 5000);
+        assertEquals("3/8", tv.keys.get(2));
         assertEquals(Arrays.asList("input hdmi2", "3/1/None"), tv.launches);
     }
 
@@ -116,13 +104,17 @@ public class VizioLinkTest extends AppTestBase {
         assertEquals("failure Pairing denied: wrong PIN true", first.next());
         assertFalse(client.isConnected());
 
-        Events second = new Events();
-        VizioClient other = second.client();
-        other.connect(TV, false);
-        assertEquals("pairing", second.next());
-        other.cancelPairing();
-        assertTrue(second.next().endsWith(" false"));
+        // Cancel on the pairing screen tells the TV and ends the connect attempt.
+        startApp();
+        drawerConnectSwitch().performClick();
+        idle();
+        this.<EditText>view(R.id.connect_ip_input).setText(TV);
+        view(R.id.connect_ip_button).performClick();
+        waitFor("pairing screen", () -> nav().getCurrentDestination().getId() == R.id.pairingFragment, 15000);
+        view(R.id.pairing_cancel).performClick();
+        waitFor("connect attempt ended", () -> !activity.getRemoteControl().isConnecting(), 10000);
         assertEquals(1, tv.cancels.size());
+        assertFalse(activity.getRemoteControl().isConnected());
     }
 
     @Test
@@ -135,9 +127,13 @@ public class VizioLinkTest extends AppTestBase {
         assertEquals("connected", first.next());
         client.disconnect();
 
-        Events again = new Events();
-        again.client().connect(TV, true);
-        assertEquals("connected", again.next());
+        SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.LAST_CONNECTED_IP, TV);
+        startApp();
+        drawerConnectSwitch().performClick();
+        idle();
+        view(R.id.connect_last_device).performClick();
+        waitFor("chooser after connect", () -> nav().getCurrentDestination().getId() == R.id.chooseRemoteFragment, 15000);
+        assertTrue(activity.getRemoteControl().isConnected());
         assertEquals(1, tv.pairingStarts.size());
 
         // Another certificate at that address is refused, and the chain moves on.
@@ -155,6 +151,18 @@ public class VizioLinkTest extends AppTestBase {
         none.client().connect(TV, false);
         assertTrue(none.next().endsWith(" false"));
         assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    private SwitchCompat drawerConnectSwitch() {
+        NavigationView navigationView = activity.findViewById(R.id.nav_view);
+        return (SwitchCompat) navigationView.getMenu().findItem(R.id.connectSwitch).getActionView();
+    }
+
+    /** A tap at (x, y) of the remote picture's 200 x 545 DP model. */
+    private void tap(ImageView image, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+                x * image.getWidth() / 200, y * image.getHeight() / 545, 0));
     }
 
     @SuppressWarnings("unchecked")

@@ -60,12 +60,4 @@ public class SharedPrefHelper {
     public boolean contains(String key) {
         return prefs.contains(key);
     }
-
-    public String getString(String key, String defaultValue) {
-        return prefs.getString(key, defaultValue);
-    }
-
-    public void setValue(String key, String value) {
-        prefs.edit().putString(key, value).apply();
-    }
 }
