@@ -104,7 +104,7 @@ public class VizioClient {
             try {
                 answer = call("GET", INPUTS + "name_input", null);
                 break;
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 error += " " + port + ": " + e.getMessage();
             }
         }
@@ -342,7 +342,8 @@ public class VizioClient {
 
     private static String reason(JsonObject answer) {
         String detail = status(answer, "DETAIL");
-        return detail.isEmpty() ? status(answer, "RESULT") : detail;
+        String result = status(answer, "RESULT");
+        return !detail.isEmpty() ? detail : !result.isEmpty() ? result : "Not a Vizio TV answer.";
     }
 
     private static String status(JsonObject answer, String field) {
@@ -411,7 +412,7 @@ public class VizioClient {
         return new OkHttpClient.Builder()
                 .sslSocketFactory(tls.getSocketFactory(), pinning)
                 .hostnameVerifier((hostname, session) -> hostname.equals(host))
-                .connectTimeout(3, TimeUnit.SECONDS)
+                .connectTimeout(2, TimeUnit.SECONDS)
                 .readTimeout(5, TimeUnit.SECONDS)
                 .build();
     }
