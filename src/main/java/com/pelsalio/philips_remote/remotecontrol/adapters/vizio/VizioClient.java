@@ -118,7 +118,7 @@ public class VizioClient {
             } else {
                 startPairing();
             }
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             listener.onFailure("Vizio TV connection failed: " + e.getMessage(), false);
         }
     }
