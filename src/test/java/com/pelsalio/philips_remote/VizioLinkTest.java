@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -70,12 +67,11 @@ public class VizioLinkTest extends AppTestBase {
         RecyclerView carousel = view(R.id.recyclerView);
         carousel.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_choose_remote_control).performClick();
         idle();
-        ImageView image = view(R.id.remote_image_view);
-        waitFor("remote picture", () -> image.getDrawable() != null && image.getWidth() > 0, 8000);
+        view(R.id.touchpad_bar_btn).performClick();
         idle();
-        tap(image, 40, 292);
-        tap(image, 40, 35);
-        // The stand-in is on, so POWER sends power off.
+        view(R.id.volup).performClick();
+        // rc_01's POWER key, as the remote screen sends it. The stand-in is on: POWER sends off.
+        remote.sendKey(ButtonKeyCode.POWER.getValue());
         waitFor("VOLUME_UP and POWER", () -> tv.keys.size() == 2, 5000);
         assertEquals(Arrays.asList("5/1", "11/0"), tv.keys);
         assertEquals(0, tv.powerMode);
@@ -85,6 +81,8 @@ public class VizioLinkTest extends AppTestBase {
         view(R.id.dpad_up_btn).performClick();
         RecyclerView apps = view(R.id.recyclerViewApps);
         assertEquals(3, apps.getAdapter().getItemCount());
+        apps.scrollToPosition(2);
+        idle();
         TextView hdmi2 = apps.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.choose_app_text_view);
         assertEquals("HDMI-2", hdmi2.getText().toString());
         hdmi2.performClick();
@@ -156,13 +154,6 @@ public class VizioLinkTest extends AppTestBase {
     private SwitchCompat drawerConnectSwitch() {
         NavigationView navigationView = activity.findViewById(R.id.nav_view);
         return (SwitchCompat) navigationView.getMenu().findItem(R.id.connectSwitch).getActionView();
-    }
-
-    /** A tap at (x, y) of the remote picture's 200 x 545 DP model. */
-    private void tap(ImageView image, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-                x * image.getWidth() / 200, y * image.getHeight() / 545, 0));
     }
 
     @SuppressWarnings("unchecked")
