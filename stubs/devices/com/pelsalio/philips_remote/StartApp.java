@@ -9,10 +9,17 @@ import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
+import com.pelsalio.philips_remote.common.SharedPrefHelper;
+import com.pelsalio.philips_remote.devices.SsdpResponderStandIn;
+import com.pelsalio.philips_remote.devices.VestelTvStandIn;
+import com.pelsalio.philips_remote.devices.VizioTvStandIn;
+import com.pelsalio.philips_remote.ui.ConnectFragment;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -31,6 +38,13 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Issue 4's TV stand-ins on 127.0.0.4: a Vestel TV and its SSDP responder, where the
+        // connect screen searches.
+        VestelTvStandIn vestel = new VestelTvStandIn("127.0.0.4", "Vestel Stand-in TV", "1.0").start();
+        SsdpResponderStandIn ssdp = new SsdpResponderStandIn("127.0.0.4", vestel.location()).start();
+        SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.4");
+        // Issue 6's Vizio TV stand-in on 127.0.0.6 (type that IP on the connect screen).
+        VizioTvStandIn vizio = new VizioTvStandIn().start("127.0.0.6", 7345);
         // A device creates the manifest's providers before the first activity: androidx.startup
         // starts ProcessLifecycleOwner there.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
@@ -45,5 +59,8 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("StartApp: screen written to " + out.getAbsolutePath());
+        ssdp.stop();
+        vestel.stop();
+        vizio.stop();
     }
 }
