@@ -133,6 +133,8 @@ public class FiretvAdapter extends RemoteControlAdapter {
             command = "monkey -p " + NETFLIX_PACKAGE + " -c android.intent.category.LAUNCHER 1";
         } else if (ButtonKeyCode.YOUTUBE.getValue().equals(keyCode)) {
             command = "monkey -p " + YOUTUBE_PACKAGE + " -c android.intent.category.LAUNCHER 1";
+        } else if (ButtonKeyCode.SHOW_ALL_APPS.getValue().equals(keyCode)) {
+            command = "input keyevent " + KeyEvent.KEYCODE_ALL_APPS;
         } else {
             int code = KeyEvent.keyCodeFromString(keyCode);
             if (code == KeyEvent.KEYCODE_UNKNOWN) {
