@@ -64,7 +64,7 @@ public class FiretvAdapter extends RemoteControlAdapter {
             // A cancelled connect (the chain disposed) closes the half-open link.
             emitter.setCancellable(() -> {
                 if (!isConnected) {
-                    closeConnection();
+                    Schedulers.io().scheduleDirect(this::closeConnection);
                 }
             });
             boolean connected = false;
