@@ -11,6 +11,7 @@ import androidx.startup.InitializationProvider;
 
 import com.pelsalio.philips_remote.common.SharedPrefHelper;
 import com.pelsalio.philips_remote.devices.SsdpResponderStandIn;
+import com.pelsalio.philips_remote.devices.FireTvStandIn;
 import com.pelsalio.philips_remote.devices.VestelTvStandIn;
 import com.pelsalio.philips_remote.ui.ConnectFragment;
 
@@ -42,6 +43,8 @@ public class StartApp {
         VestelTvStandIn vestel = new VestelTvStandIn("127.0.0.4", "Vestel Stand-in TV", "1.0").start();
         SsdpResponderStandIn ssdp = new SsdpResponderStandIn("127.0.0.4", vestel.location()).start();
         SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.4");
+        // Issue 7's Fire TV (ADB) stand-in on 127.0.0.7 (type that IP on the connect screen).
+        FireTvStandIn firetv = new FireTvStandIn("127.0.0.7", 5555);
         // A device creates the manifest's providers before the first activity: androidx.startup
         // starts ProcessLifecycleOwner there.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
@@ -58,5 +61,6 @@ public class StartApp {
         System.out.println("StartApp: screen written to " + out.getAbsolutePath());
         ssdp.stop();
         vestel.stop();
+        firetv.stop();
     }
 }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 import com.pelsalio.philips_remote.AppTestBase;
 import com.pelsalio.philips_remote.R;
@@ -43,9 +42,6 @@ public class FiretvLinkTest extends AppTestBase {
     public void startTv() throws Exception {
         SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, HOST);
         tv = new FireTvStandIn(HOST, 5555);
-        // Glide outlives a test: a remote picture cached by an earlier test comes back before
-        // layout, and RemoteFragment then scales the key rects to nothing.
-        Glide.get(RuntimeEnvironment.getApplication()).clearMemory();
     }
 
     @After
