@@ -2,8 +2,10 @@ package com.pelsalio.philips_remote.remotecontrol.adapters.firetv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -106,7 +109,8 @@ public class FiretvLinkTest extends AppTestBase {
 
         ImageView image = (ImageView) view(R.id.remote_image_view);
         waitFor("remote picture", () -> image.getDrawable() != null && image.getWidth() > 0, 8000);
-        idle();
+        // the key rects follow the picture at the next layout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         long t = SystemClock.uptimeMillis();
         touch(view(R.id.remote_buttons_layout), t, MotionEvent.ACTION_DOWN, 40f * image.getWidth() / 200, 292f * image.getHeight() / 545);
         waitForCommands("input keyevent 24");
