@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -40,7 +41,22 @@ public class VestelTvStandIn {
     public VestelTvStandIn start() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, PORT));
+        // Another run of these tests (another worktree) may hold the port for a while.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress(host, PORT));
+                break;
+            } catch (BindException e) {
+                if (tries == 100) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
+        }
         Thread thread = new Thread(this::serve, "vestel-stand-in");
         thread.setDaemon(true);
         thread.start();

@@ -392,12 +392,13 @@ public class RemoteFragment extends Fragment {
 
                         // Read after the layout with the new bitmap: the picture's size follows it,
                         // so reading it here, or in a post that can run before that layout, gives
-                        // stale or zero values. A later layout can resize the picture again, so
-                        // each layout rescales the model's DP rects anew.
-                        final List<RemoteControlButton> dpButtons = remoteControlModel.rButtons;
-                        remoteImageView.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
-                            remoteControlModel.rButtons = dpButtons;
-                            createRemoteButtonsArray(v.getWidth(), v.getHeight());
+                        // stale or zero values.
+                        remoteImageView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            @Override
+                            public void onGlobalLayout() {
+                                remoteImageView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                                createRemoteButtonsArray(remoteImageView.getWidth(), remoteImageView.getHeight());
+                            }
                         });
                     }
 
