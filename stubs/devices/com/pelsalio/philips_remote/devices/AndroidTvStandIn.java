@@ -46,6 +46,7 @@ public class AndroidTvStandIn {
     public final List<Integer> keys = Collections.synchronizedList(new ArrayList<>());
     public final List<String> launches = Collections.synchronizedList(new ArrayList<>());
     public volatile int pongs = 0;
+    public volatile int pairings = 0;
     private final ProtocolType version;
     private final String host;
     private final Set<String> paired = ConcurrentHashMap.newKeySet();
@@ -217,6 +218,7 @@ public class AndroidTvStandIn {
             code.append(String.format("%02X", b));
         }
         pin = code.toString();
+        pairings++;
         System.out.println("Android TV stand-in " + version + " on " + host + ": PIN " + pin);
     }
 

@@ -82,16 +82,9 @@ public abstract class AndroidtvClient {
     public void connect(String ip) {
         this.ip = ip;
         listener.onSubscribeAdapter();
+        Socket plain;
         try {
-            certificate = ClientCertificate.load(context);
-        } catch (GeneralSecurityException | IOException e) {
-            Log.e(TAG, "No client certificate: " + e);
-            listener.onFailure(context.getString(R.string.failed_to_connect), false);
-            return;
-        }
-        SSLSocket socket;
-        try {
-            socket = open(COMMAND_PORT);
+            plain = connectTcp(COMMAND_PORT);
         } catch (IOException e) {
             // Refused or timed out: no Android TV remote service at this address.
             Log.d(TAG, "Command port does not answer: " + e);
@@ -99,6 +92,16 @@ public abstract class AndroidtvClient {
             return;
         }
         try {
+            certificate = ClientCertificate.load(context);
+        } catch (GeneralSecurityException | IOException e) {
+            Log.e(TAG, "No client certificate: " + e);
+            close(plain);
+            listener.onFailure(context.getString(R.string.failed_to_connect), false);
+            return;
+        }
+        SSLSocket socket = null;
+        try {
+            socket = startTls(plain, COMMAND_PORT);
             openRemote(socket);
             listener.onConnected();
             return;
@@ -106,7 +109,7 @@ public abstract class AndroidtvClient {
             // The TV refuses a certificate it has not paired with (TLS alert), or speaks the other
             // version: pairing tells which.
             Log.d(TAG, "Remote not opened, pairing: " + e);
-            close(socket);
+            close(socket != null ? socket : plain);
         }
         try {
             pairingSocket = open(PAIRING_PORT);
@@ -191,10 +194,23 @@ public abstract class AndroidtvClient {
     }
 
     private SSLSocket open(int port) throws IOException {
+        return startTls(connectTcp(port), port);
+    }
+
+    private Socket connectTcp(int port) throws IOException {
         Socket plain = new Socket();
         try {
             plain.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS);
             plain.setSoTimeout(SETUP_TIMEOUT_MS);
+            return plain;
+        } catch (IOException e) {
+            close(plain);
+            throw e;
+        }
+    }
+
+    private SSLSocket startTls(Socket plain, int port) throws IOException {
+        try {
             SSLContext sslContext = certificate.createSslContext();
             SSLSocket socket = (SSLSocket) sslContext.getSocketFactory().createSocket(plain, ip, port, true);
             socket.startHandshake();

@@ -1,0 +1,175 @@
+package com.pelsalio.philips_remote.remotecontrol.adapters.androidtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelsalio.philips_remote.AppTestBase;
+import com.pelsalio.philips_remote.R;
+import com.pelsalio.philips_remote.devices.AndroidTvStandIn;
+import com.pelsalio.philips_remote.remotecontrol.Controller;
+import com.pelsalio.philips_remote.service.discovery.ssdp.SSDPDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/**
+ * The Android TV link (V1, V2) from the connect screen against the stand-in TV on 127.0.0.5.
+ */
+public class AndroidtvLinkTest extends AppTestBase {
+    private static final String TV = "127.0.0.5";
+    private AndroidTvStandIn tv;
+
+    @After
+    public void stopTv() {
+        if (tv != null) {
+            tv.stop();
+        }
+    }
+
+    private void startTv(ProtocolType version) throws Exception {
+        tv = new AndroidTvStandIn(version, TV);
+        tv.start();
+    }
+
+    private Controller remote() {
+        return activity.getRemoteControl();
+    }
+
+    private int screen() {
+        return nav().getCurrentDestination().getId();
+    }
+
+    private void connectToTypedIp() {
+        nav().navigate(R.id.connectFragment);
+        idle();
+        ((EditText) activity.findViewById(R.id.connect_ip_input)).setText(TV);
+        activity.findViewById(R.id.connect_ip_button).performClick();
+    }
+
+    private void typePin(String pin) throws InterruptedException {
+        waitFor("pairing screen", () -> screen() == R.id.pairingFragment, 15000);
+        ((EditText) activity.findViewById(R.id.pairing_pin)).setText(pin);
+        activity.findViewById(R.id.pairing_submit).performClick();
+    }
+
+    private void pairWithPrintedPin() throws InterruptedException {
+        connectToTypedIp();
+        typePin(tv.waitForPin(15000));
+        waitFor("connected", () -> remote().isConnected() && screen() == R.id.chooseRemoteFragment, 10000);
+    }
+
+    private String progressText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ((TextView) dialog.findViewById(R.id.txt_connection_status_message)).getText().toString();
+    }
+
+    /** Touchpad volume, apps-screen HOME and OK, and an app from the apps list. */
+    private void pressKeysFromScreens(String launched) throws InterruptedException {
+        activity.findViewById(R.id.layout_btn_use_touchpad_mode).performClick();
+        idle();
+        assertTrue(((TextView) activity.findViewById(R.id.txt_connection_status_line)).getText().toString()
+                .startsWith(activity.getString(R.string.connected)));
+        activity.findViewById(R.id.volup).performClick();
+        activity.findViewById(R.id.launch_apps_bar_btn).performClick();
+        idle();
+        activity.findViewById(R.id.btn_home).performClick();
+        activity.findViewById(R.id.dpad_enter_btn).performClick();
+        waitFor("keys at the TV", () -> tv.keys.size() >= 3, 5000);
+        assertEquals(Arrays.asList(24, 3, 23), tv.keys);
+        RecyclerView apps = activity.findViewById(R.id.recyclerViewApps);
+        apps.getChildAt(0).findViewById(R.id.choose_app_text_view).performClick();
+        waitFor("app launched", () -> tv.launches.size() == 1, 5000);
+        assertEquals(launched, tv.launches.get(0));
+    }
+
+    @Test
+    public void v2PairsWithPrintedPinAndSendsKeys() throws Exception {
+        startApp();
+        startTv(ProtocolType.V2);
+        pairWithPrintedPin();
+        assertEquals("AndroidtvAdapterV2", remote().getCurrentAdapterTag());
+        assertEquals(AndroidTvStandIn.MAC, remote().getCurrentUsedAdapter().getMacAddress());
+        pressKeysFromScreens("https://www.netflix.com/title");
+        waitFor("ping answered", () -> tv.pongs == 1, 5000);
+    }
+
+    @Test
+    public void v1PairsWithPrintedPinAndSendsKeys() throws Exception {
+        startApp();
+        startTv(ProtocolType.V1);
+        pairWithPrintedPin();
+        assertEquals("AndroidtvAdapterV1", remote().getCurrentAdapterTag());
+        pressKeysFromScreens("intent:#Intent;component=com.netflix.ninja/.MainActivity;end");
+    }
+
+    @Test
+    public void wrongPinAndCancelEndTheAttemptUnconnected() throws Exception {
+        startApp();
+        startTv(ProtocolType.V2);
+        connectToTypedIp();
+        String pin = tv.waitForPin(15000);
+        // A mistyped check byte: the app does not send it and the attempt fails.
+        String wrong = (pin.startsWith("00") ? "01" : "00") + pin.substring(2);
+        typePin(wrong);
+        waitFor("failure shown", () -> !remote().isConnecting(), 5000);
+        assertEquals(activity.getString(R.string.failed_to_connect), progressText());
+        assertFalse(remote().isConnected());
+
+        nav().popBackStack();
+        idle();
+        activity.findViewById(R.id.connect_ip_button).performClick();
+        waitFor("pairing screen", () -> screen() == R.id.pairingFragment, 15000);
+        activity.findViewById(R.id.pairing_cancel).performClick();
+        waitFor("attempt ended", () -> !remote().isConnecting(), 5000);
+        assertFalse(remote().isConnected());
+        assertEquals("AndroidtvAdapterV2", remote().getCurrentAdapterTag());
+        assertTrue(tv.keys.isEmpty());
+    }
+
+    @Test
+    public void pairedTvConnectsWithoutPinAfterNewAppStart() throws Exception {
+        startApp();
+        startTv(ProtocolType.V2);
+        pairWithPrintedPin();
+        assertEquals(1, tv.pairings);
+
+        // A new app start: a new activity and Controller, the certificate read from the files dir.
+        controller.pause().stop().destroy();
+        startApp();
+        connectToTypedIp();
+        waitFor("connected", () -> remote().isConnected() && screen() == R.id.chooseRemoteFragment, 10000);
+        assertEquals(1, tv.pairings);
+        assertEquals("AndroidtvAdapterV2", remote().getCurrentAdapterTag());
+    }
+
+    /** An attempt of one version alone: false (so the chain goes on), and fast. */
+    private void assertFailsFast(ProtocolType version) {
+        long start = System.currentTimeMillis();
+        assertFalse(new AndroidtvAdapter(activity, version).connect(new SSDPDevice(TV)).blockingFirst());
+        long ms = System.currentTimeMillis() - start;
+        assertTrue(version + " took " + ms, ms < 2000);
+    }
+
+    @Test
+    public void noTvOrOtherVersionFailsFastWithFalse() throws Exception {
+        startApp();
+        assertFailsFast(ProtocolType.V1);
+        assertFailsFast(ProtocolType.V2);
+        startTv(ProtocolType.V2);
+        assertFailsFast(ProtocolType.V1);
+        tv.stop();
+        startTv(ProtocolType.V1);
+        assertFailsFast(ProtocolType.V2);
+        assertEquals(0, tv.pairings);
+    }
+}
