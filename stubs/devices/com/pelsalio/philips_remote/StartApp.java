@@ -9,6 +9,9 @@ import android.view.View;
 
 import androidx.startup.InitializationProvider;
 
+import com.pelsalio.philips_remote.devices.AndroidTvStandIn;
+import com.pelsalio.philips_remote.remotecontrol.adapters.androidtv.ProtocolType;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        // Issue 5's Android TV stand-in (protocol v2) on 127.0.0.5: type that IP on the connect
+        // screen; it prints the PIN to type.
+        AndroidTvStandIn androidTv = new AndroidTvStandIn(ProtocolType.V2, "127.0.0.5");
+        androidTv.start();
         // A device creates the manifest's providers before the first activity: androidx.startup
         // starts ProcessLifecycleOwner there.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
@@ -45,5 +52,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("StartApp: screen written to " + out.getAbsolutePath());
+        androidTv.stop();
     }
 }

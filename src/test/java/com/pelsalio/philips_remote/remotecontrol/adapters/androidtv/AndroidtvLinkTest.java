@@ -5,21 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsalio.philips_remote.AppTestBase;
 import com.pelsalio.philips_remote.R;
+import com.pelsalio.philips_remote.common.ButtonKeyCode;
+import com.pelsalio.philips_remote.model.RemoteControlButton;
+import com.pelsalio.philips_remote.model.RemoteControlModel;
 import com.pelsalio.philips_remote.devices.AndroidTvStandIn;
 import com.pelsalio.philips_remote.remotecontrol.Controller;
 import com.pelsalio.philips_remote.service.discovery.ssdp.SSDPDevice;
+import com.pelsalio.philips_remote.ui.RemoteFragment;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -73,19 +81,44 @@ public class AndroidtvLinkTest extends AppTestBase {
         return ((TextView) dialog.findViewById(R.id.txt_connection_status_message)).getText().toString();
     }
 
-    /** Touchpad volume, apps-screen HOME and OK, and an app from the apps list. */
-    private void pressKeysFromScreens(String launched) throws InterruptedException {
-        activity.findViewById(R.id.layout_btn_use_touchpad_mode).performClick();
+    /**
+     * Taps rc_01's VOLUME_UP key on the remote screen, at the rect the screen hit-tests (read
+     * from it: the rects are scaled once, and may lag the picture when the banner resizes it).
+     */
+    private void tapVolumeUpOnRemote() throws Exception {
+        RecyclerView remotes = activity.findViewById(R.id.recyclerView);
+        remotes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image_choose_remote_control).performClick();
+        idle();
+        ImageView picture = activity.findViewById(R.id.remote_image_view);
+        waitFor("the remote picture", () -> picture.getDrawable() != null, 10000);
+        idle();
+        Fragment screen = activity.getSupportFragmentManager().getPrimaryNavigationFragment()
+                .getChildFragmentManager().getPrimaryNavigationFragment();
+        Field model = RemoteFragment.class.getDeclaredField("remoteControlModel");
+        model.setAccessible(true);
+        for (RemoteControlButton button : ((RemoteControlModel) model.get(screen)).rButtons) {
+            if (ButtonKeyCode.VOLUME_UP.getValue().equals(button.keyCode)) {
+                activity.findViewById(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(0, 0,
+                        MotionEvent.ACTION_DOWN, button.rect.centerX(), button.rect.centerY(), 0));
+            }
+        }
+        waitFor("remote key at the TV", () -> tv.keys.size() == 1, 5000);
+    }
+
+    /** Remote VOLUME_UP, touchpad VOLUME_DOWN, apps-screen HOME and OK, then an app from the list. */
+    private void pressKeysFromScreens(String launched) throws Exception {
+        tapVolumeUpOnRemote();
+        activity.findViewById(R.id.touchpad_bar_btn).performClick();
         idle();
         assertTrue(((TextView) activity.findViewById(R.id.txt_connection_status_line)).getText().toString()
                 .startsWith(activity.getString(R.string.connected)));
-        activity.findViewById(R.id.volup).performClick();
+        activity.findViewById(R.id.voldown).performClick();
         activity.findViewById(R.id.launch_apps_bar_btn).performClick();
         idle();
         activity.findViewById(R.id.btn_home).performClick();
         activity.findViewById(R.id.dpad_enter_btn).performClick();
-        waitFor("keys at the TV", () -> tv.keys.size() >= 3, 5000);
-        assertEquals(Arrays.asList(24, 3, 23), tv.keys);
+        waitFor("keys at the TV", () -> tv.keys.size() >= 4, 5000);
+        assertEquals(Arrays.asList(24, 25, 3, 23), tv.keys);
         RecyclerView apps = activity.findViewById(R.id.recyclerViewApps);
         apps.getChildAt(0).findViewById(R.id.choose_app_text_view).performClick();
         waitFor("app launched", () -> tv.launches.size() == 1, 5000);
