@@ -127,7 +127,8 @@ public class AndroidtvAdapter extends RemoteControlAdapter {
         }
         Integer code = KEYS.get(keyCode);
         if (code == null) {
-            code = KeyEvent.keyCodeFromString(keyCode);
+            // Only key names: a bare digit would be read as a key code number.
+            code = keyCode.startsWith("KEYCODE_") ? KeyEvent.keyCodeFromString(keyCode) : KeyEvent.KEYCODE_UNKNOWN;
         }
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             Log.w(TAG, "Unknown key code: " + keyCode);
@@ -165,6 +166,11 @@ public class AndroidtvAdapter extends RemoteControlAdapter {
         return new IConnectionProcedureListener() {
             @Override
             public void onConnected() {
+                if (connectionEmitter.isDisposed()) {
+                    // The attempt was canceled while the link opened.
+                    disconnect();
+                    return;
+                }
                 changeConnectionStatus(true);
                 connectionEmitter.onNext(true);
                 progress(context.getString(R.string.connection_succeeded));
