@@ -157,14 +157,6 @@ public class AndroidtvAdapter extends RemoteControlAdapter {
         return true;
     }
 
-    /**
-     * An Android TV takes the phone as a Bluetooth mouse and keyboard (the choose screen offers it).
-     */
-    @Override
-    public boolean isSupportMouseKeyboard() {
-        return true;
-    }
-
     @Override
     public String getAdapterTag() {
         return TAG + protocolType;
