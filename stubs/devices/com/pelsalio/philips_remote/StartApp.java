@@ -15,6 +15,8 @@ import com.pelsalio.philips_remote.devices.FireTvStandIn;
 import com.pelsalio.philips_remote.devices.VestelTvStandIn;
 import com.pelsalio.philips_remote.devices.VizioTvStandIn;
 import com.pelsalio.philips_remote.ui.ConnectFragment;
+import com.pelsalio.philips_remote.devices.AndroidTvStandIn;
+import com.pelsalio.philips_remote.remotecontrol.adapters.androidtv.ProtocolType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,10 @@ public class StartApp {
         VizioTvStandIn vizio = new VizioTvStandIn().start("127.0.0.6", 7345);
         // Issue 7's Fire TV (ADB) stand-in on 127.0.0.7 (type that IP on the connect screen).
         FireTvStandIn firetv = new FireTvStandIn("127.0.0.7", 5555);
+        // Issue 5's Android TV stand-in (protocol v2) on 127.0.0.5: type that IP on the connect
+        // screen; it prints the PIN to type.
+        AndroidTvStandIn androidTv = new AndroidTvStandIn(ProtocolType.V2, "127.0.0.5");
+        androidTv.start();
         // A device creates the manifest's providers before the first activity: androidx.startup
         // starts ProcessLifecycleOwner there.
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
@@ -66,5 +72,6 @@ public class StartApp {
         vestel.stop();
         vizio.stop();
         firetv.stop();
+        androidTv.stop();
     }
 }
