@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.navigation.NavController;
-import androidx.navigation.NavDestination;
 import androidx.navigation.NavOptions;
 import androidx.navigation.Navigation;
 
@@ -225,7 +224,7 @@ public class ConnectFragment extends Fragment {
                     NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.connectFragment, true).build();
                     navController.navigate(dest, args, options);
                 } else {
-                    onFailed(dialog, activity, navController);
+                    onFailed(dialog, activity);
                 }
             }
 
@@ -233,7 +232,7 @@ public class ConnectFragment extends Fragment {
             public void onError(Throwable e) {
                 Log.w(TAG, "Connect failed: " + e.getMessage());
                 remoteControl.closeConnectionProcedure();
-                onFailed(dialog, activity, navController);
+                onFailed(dialog, activity);
             }
 
             @Override
@@ -242,12 +241,7 @@ public class ConnectFragment extends Fragment {
         }, isConnectLast);
     }
 
-    private static void onFailed(DialogConnectionProgress dialog, FragmentActivity activity, NavController navController) {
-        // A PIN screen left open has nothing more to pair: back to the connect screen.
-        NavDestination current = navController.getCurrentDestination();
-        if (current != null && current.getId() == R.id.pairingFragment) {
-            navController.popBackStack();
-        }
+    private static void onFailed(DialogConnectionProgress dialog, FragmentActivity activity) {
         dialog.show();
         dialog.updateMessage(activity.getString(R.string.failed_to_connect));
         dialog.stop();
