@@ -140,7 +140,6 @@ public class ConnectTest extends AppTestBase {
         float x = 40f * image.getWidth() / 200, y = 292f * image.getHeight() / 545;
         long now = SystemClock.uptimeMillis();
         view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        System.out.println("DBG size " + image.getWidth() + "x" + image.getHeight() + " at " + x + "," + y);
         waitFor("VOLUME_UP posted", () -> tv.received("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
     }
 
