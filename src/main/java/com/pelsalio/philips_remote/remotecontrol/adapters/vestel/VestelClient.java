@@ -109,12 +109,12 @@ public class VestelClient {
         }
 
         // Requests are enqueued asynchronously, so the flag is usually still false throughout this
-        // loop. One key press can then go to the current port and to all 15 listed ports, the
-        // current one possibly twice.
+        // loop. One key press can then go to the current port and to the other listed ports, each
+        // once (the current port is skipped in the list, or the TV would get the key twice).
         if (!isSuccessTransmit) {
             sendCommand(keyCode, port);
             for (int port : AVAILABLE_PORTS) {
-                if (!isSuccessTransmit) {
+                if (!isSuccessTransmit && port != this.port) {
                     sendCommand(keyCode, port);
                 }
             }
@@ -132,7 +132,7 @@ public class VestelClient {
         if (!isSuccessTransmit) {
             sendAppCommand(keyCode, port);
             for (int port : AVAILABLE_PORTS) {
-                if (!isSuccessTransmit) {
+                if (!isSuccessTransmit && port != this.port) {
                     sendAppCommand(keyCode, port);
                 }
             }
