@@ -224,7 +224,7 @@ public class ConnectFragment extends Fragment {
                     NavOptions options = new NavOptions.Builder().setPopUpTo(R.id.connectFragment, true).build();
                     navController.navigate(dest, args, options);
                 } else {
-                    onFailed(dialog, activity);
+                    onFailed(dialog, activity.getString(R.string.failed_to_connect));
                 }
             }
 
@@ -232,7 +232,9 @@ public class ConnectFragment extends Fragment {
             public void onError(Throwable e) {
                 Log.w(TAG, "Connect failed: " + e.getMessage());
                 remoteControl.closeConnectionProcedure();
-                onFailed(dialog, activity);
+                // An adapter ends with an error when the TV refused (a wrong PIN, a canceled
+                // pairing): its reason stays in the message.
+                onFailed(dialog, activity.getString(R.string.failed_to_connect) + ": " + e.getMessage());
             }
 
             @Override
@@ -241,9 +243,9 @@ public class ConnectFragment extends Fragment {
         }, isConnectLast);
     }
 
-    private static void onFailed(DialogConnectionProgress dialog, FragmentActivity activity) {
+    private static void onFailed(DialogConnectionProgress dialog, String message) {
         dialog.show();
-        dialog.updateMessage(activity.getString(R.string.failed_to_connect));
+        dialog.updateMessage(message);
         dialog.stop();
     }
 }

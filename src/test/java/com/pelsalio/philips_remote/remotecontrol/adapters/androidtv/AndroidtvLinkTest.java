@@ -155,7 +155,8 @@ public class AndroidtvLinkTest extends AppTestBase {
         String wrong = (pin.startsWith("00") ? "01" : "00") + pin.substring(2);
         typePin(wrong);
         waitFor("failure shown", () -> !remote().isConnecting(), 5000);
-        assertEquals(activity.getString(R.string.failed_to_connect), progressText());
+        assertEquals(activity.getString(R.string.failed_to_connect) + ": " + activity.getString(R.string.androidtv_wrong_pin),
+                progressText());
         assertFalse(remote().isConnected());
 
         nav().popBackStack();
