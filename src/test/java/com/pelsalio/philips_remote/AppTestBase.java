@@ -12,7 +12,9 @@ import androidx.navigation.Navigation;
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 
+import com.pelsalio.philips_remote.common.SharedPrefHelper;
 import com.pelsalio.philips_remote.service.BillingDataSource;
+import com.pelsalio.philips_remote.ui.ConnectFragment;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -49,6 +51,11 @@ public abstract class AppTestBase {
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
         // MainApplication (created before each test) observed the previous registry: observe the new one.
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        // The connect screen searches the SSDP address setting: this machine, never the network.
+        SharedPrefHelper prefs = SharedPrefHelper.getInstance(app);
+        if (!prefs.contains(ConnectFragment.SSDP_SEARCH_ADDRESS)) {
+            prefs.setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.1");
+        }
         ProcessLifecycleOwner.get().getLifecycle().addObserver(app.appContainer.getAppOpenManager());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
