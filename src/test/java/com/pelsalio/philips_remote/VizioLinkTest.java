@@ -50,10 +50,7 @@ public class VizioLinkTest extends AppTestBase {
     @Test
     public void connectScreenPairsByPinThenKeysPowerAndAppsReachTheTv() throws Exception {
         startApp();
-        drawerConnectSwitch().performClick();
-        idle();
-        this.<EditText>view(R.id.connect_ip_input).setText(TV);
-        view(R.id.connect_ip_button).performClick();
+        connectToTypedIp();
 
         // V1, V2 and Vestel fail fast on 127.0.0.6; Vizio asks for the PIN the TV printed.
         waitFor("pairing screen", () -> nav().getCurrentDestination().getId() == R.id.pairingFragment, 15000);
@@ -104,10 +101,7 @@ public class VizioLinkTest extends AppTestBase {
 
         // Cancel on the pairing screen tells the TV and ends the connect attempt.
         startApp();
-        drawerConnectSwitch().performClick();
-        idle();
-        this.<EditText>view(R.id.connect_ip_input).setText(TV);
-        view(R.id.connect_ip_button).performClick();
+        connectToTypedIp();
         waitFor("pairing screen", () -> nav().getCurrentDestination().getId() == R.id.pairingFragment, 15000);
         view(R.id.pairing_cancel).performClick();
         waitFor("connect attempt ended", () -> !activity.getRemoteControl().isConnecting(), 10000);
@@ -149,6 +143,14 @@ public class VizioLinkTest extends AppTestBase {
         none.client().connect(TV, false);
         assertTrue(none.next().endsWith(" false"));
         assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    /** The drawer's connect switch opens the connect screen; the TV's IP is typed and connected. */
+    private void connectToTypedIp() {
+        drawerConnectSwitch().performClick();
+        idle();
+        this.<EditText>view(R.id.connect_ip_input).setText(TV);
+        view(R.id.connect_ip_button).performClick();
     }
 
     private SwitchCompat drawerConnectSwitch() {
