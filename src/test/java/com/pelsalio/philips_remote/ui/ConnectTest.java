@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -141,6 +142,8 @@ public class ConnectTest extends AppTestBase {
         long now = SystemClock.uptimeMillis();
         view(R.id.remote_buttons_layout).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         waitFor("VOLUME_UP posted", () -> tv.received("POST /apps/vr/remote <?xml version=\"1.0\" ?><remote><key code=\"1016\"/></remote>"), 5000);
+        // The Vestel step used the DIAL version that discovery read: dd.xml was fetched once.
+        assertEquals(1, Collections.frequency(tv.requests, "GET /dd.xml"));
     }
 
     @Test

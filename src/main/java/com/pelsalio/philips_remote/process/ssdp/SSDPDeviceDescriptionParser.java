@@ -7,8 +7,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Fills an SSDPDevice from a UPnP device description (dd.xml). Only the root device's fields are
- * taken; a service's fields go to the CustomService being read.
+ * Fills an SSDPDevice from a UPnP device description (dd.xml). Only the root device's fields (and
+ * the DIAL version outside it) are taken; a service's fields go to the CustomService being read.
  */
 public class SSDPDeviceDescriptionParser extends DefaultHandler {
     private final SSDPDevice device;
@@ -63,6 +63,9 @@ public class SSDPDeviceDescriptionParser extends DefaultHandler {
         if (deviceDepth != 1) {
             if ("URLBase".equals(name) && !value.isEmpty()) {
                 device.baseURL = value;
+            } else if ("dial_version".equals(name) && deviceDepth == 0) {
+                // root/locale/dial_version, as VestelClient reads it from dd.xml.
+                device.dialVersion = value;
             }
             return;
         }
