@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
@@ -107,6 +108,10 @@ public class VizioLinkTest extends AppTestBase {
         waitFor("connect attempt ended", () -> !activity.getRemoteControl().isConnecting(), 10000);
         assertEquals(1, tv.cancels.size());
         assertFalse(activity.getRemoteControl().isConnected());
+        // The cancel ends the chain: no later adapter is tried, and the dialog tells why.
+        assertEquals("VizioAdapter", activity.getRemoteControl().getCurrentAdapterTag());
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.txt_connection_status_message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Pairing canceled."));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class VizioClient {
             } catch (IOException e) {
                 Log.w(TAG, "Pairing cancel not sent: " + e.getMessage());
             }
-            listener.onFailure("Pairing canceled.", false);
+            listener.onFailure("Pairing canceled.", true);
         });
     }
 
