@@ -6,6 +6,7 @@ import android.util.Pair;
 import android.view.KeyEvent;
 
 import com.pelsalio.philips_remote.R;
+import com.pelsalio.philips_remote.common.BackgroundTasksHelper;
 import com.pelsalio.philips_remote.common.ButtonKeyCode;
 import com.pelsalio.philips_remote.common.Log;
 import com.pelsalio.philips_remote.common.SharedPrefHelper;
@@ -16,7 +17,6 @@ import com.tananaev.adblib.AdbCrypto;
 import com.tananaev.adblib.AdbStream;
 
 import io.reactivex.Observable;
-import io.reactivex.Scheduler;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -26,7 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -44,11 +43,7 @@ public class FiretvAdapter extends RemoteControlAdapter {
     private static final String NETFLIX_PACKAGE = "com.netflix.ninja";
     private static final String YOUTUBE_PACKAGE = "com.amazon.firetv.youtube";
 
-    private final Scheduler commandScheduler = Schedulers.from(Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, TAG);
-        thread.setDaemon(true);
-        return thread;
-    }));
+    private final BackgroundTasksHelper commands = new BackgroundTasksHelper(1, TAG);
     private volatile AdbConnection connection;
 
     public FiretvAdapter(Context context) {
@@ -143,7 +138,7 @@ public class FiretvAdapter extends RemoteControlAdapter {
             }
             command = "input keyevent " + code;
         }
-        commandScheduler.scheduleDirect(() -> shell(command));
+        commands.runInBackground(() -> shell(command), true);
     }
 
     /**
@@ -193,8 +188,11 @@ public class FiretvAdapter extends RemoteControlAdapter {
     @Override
     public void disconnect() {
         super.disconnect();
-        // After the keys already queued.
-        commandScheduler.scheduleDirect(this::closeConnection);
+        // After the keys already queued; the link's thread ends with it.
+        commands.runInBackground(() -> {
+            closeConnection();
+            commands.stop();
+        }, true);
     }
 
     private void closeConnection() {
