@@ -41,16 +41,16 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        // Issue 4's TV stand-ins on 127.0.0.4: a Vestel TV and its SSDP responder, where the
+        // The TV stand-ins on 127.0.0.4: a Vestel TV and its SSDP responder, where the
         // connect screen searches.
         VestelTvStandIn vestel = new VestelTvStandIn("127.0.0.4", "Vestel Stand-in TV", "1.0").start();
         SsdpResponderStandIn ssdp = new SsdpResponderStandIn("127.0.0.4", vestel.location()).start();
         SharedPrefHelper.getInstance(RuntimeEnvironment.getApplication()).setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.4");
-        // Issue 6's Vizio TV stand-in on 127.0.0.6 (type that IP on the connect screen).
+        // The Vizio TV stand-in on 127.0.0.6 (type that IP on the connect screen).
         VizioTvStandIn vizio = new VizioTvStandIn().start("127.0.0.6", 7345);
-        // Issue 7's Fire TV (ADB) stand-in on 127.0.0.7 (type that IP on the connect screen).
+        // The Fire TV (ADB) stand-in on 127.0.0.7 (type that IP on the connect screen).
         FireTvStandIn firetv = new FireTvStandIn("127.0.0.7", 5555);
-        // Issue 5's Android TV stand-in (protocol v2) on 127.0.0.5: type that IP on the connect
+        // The Android TV stand-in (protocol v2) on 127.0.0.5: type that IP on the connect
         // screen; it prints the PIN to type.
         AndroidTvStandIn androidTv = new AndroidTvStandIn(ProtocolType.V2, "127.0.0.5");
         androidTv.start();

@@ -1,4 +1,4 @@
-// Stands in for an Android TV's remote service (protocol v1 or v2, shared/protocols.md §1-2): TLS
+// Stands in for an Android TV's remote service (protocol v1 or v2): TLS
 // on the pairing (6467) and command (6466) ports with a self-signed RSA certificate whose CN ends
 // in a MAC. Pairing prints a PIN made from the client's and its own key, checks the secret, and
 // remembers the paired client certificate; the command port takes only paired certificates and

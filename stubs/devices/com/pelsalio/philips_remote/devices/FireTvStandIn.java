@@ -1,7 +1,7 @@
 // Stand-in for an Amazon Fire TV with ADB debugging on: its adbd listening on TCP (port 5555).
 // It answers the CNXN/AUTH handshake (a new public key is accepted, as if the user chose
 // "Allow" on the TV, and remembered; a signature is checked against the remembered keys), opens
-// shell streams and records each shell command. Written from shared/protocols.md section 4.
+// shell streams and records each shell command.
 package com.pelsalio.philips_remote.devices;
 
 import java.io.ByteArrayOutputStream;

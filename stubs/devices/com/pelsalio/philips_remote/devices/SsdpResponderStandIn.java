@@ -7,7 +7,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Stand-in for a TV's SSDP responder (protocols.md §5): on host:1900 it answers each M-SEARCH
+ * Stand-in for a TV's SSDP responder: on host:1900 it answers each M-SEARCH
  * for ssdp:all, upnp:rootdevice or the DIAL device/service type with a unicast 200 OK whose
  * LOCATION is the TV's description URL.
  */

@@ -13,7 +13,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for a Vestel smart TV's DIAL/HTTP link (protocols.md §5): on host:56790 it serves the
+ * Stand-in for a Vestel smart TV's DIAL/HTTP link: on host:56790 it serves the
  * device description dd.xml with an Application-URL header, a friendly name and a locale
  * dial_version, and answers POST /apps/vr/remote, /apps/SmartCenter and /apps/Netflix. Every
  * request is recorded as "METHOD /path payload".
@@ -41,7 +41,7 @@ public class VestelTvStandIn {
     public VestelTvStandIn start() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        // Another run of these tests (another worktree) may hold the port for a while.
+        // Another run of these tests on this machine may hold the port for a while.
         for (int tries = 0; ; tries++) {
             try {
                 server.bind(new InetSocketAddress(host, PORT));

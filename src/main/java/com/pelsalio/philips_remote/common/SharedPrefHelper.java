@@ -18,7 +18,7 @@ public class SharedPrefHelper {
     }
 
     public static synchronized SharedPrefHelper getInstance(Context context) {
-        // A new application context (a new process, or a new test) gets a new helper.
+        // A new application context (a new process) gets a new helper.
         if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new SharedPrefHelper(context);
         }

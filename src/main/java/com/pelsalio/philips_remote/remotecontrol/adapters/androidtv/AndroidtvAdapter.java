@@ -116,7 +116,7 @@ public class AndroidtvAdapter extends RemoteControlAdapter {
     @Override
     public void sendKey(String keyCode) {
         if (!isConnected()) {
-            Log.w(TAG, "Your are not connected.");
+            Log.w(TAG, "You are not connected.");
             return;
         }
         adapterLogEvent("send_key_type_event", keyCode, true);

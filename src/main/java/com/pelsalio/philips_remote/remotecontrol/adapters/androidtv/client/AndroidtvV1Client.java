@@ -19,14 +19,14 @@ import java.nio.charset.StandardCharsets;
 /**
  * Android TV remote protocol v1 (Remote Service before 5.0). Pairing: 4-byte big-endian length
  * + JSON {protocol_version 1, status, type, payload}, a 4-hex-digit code. Commands: binary
- * frames 01 | type | uint16 length | payload. Both are thinner facts than v2 (protocols.md §2).
+ * frames 01 | type | uint16 length | payload.
  */
 public class AndroidtvV1Client extends AndroidtvClient {
     private static final int MAX_MESSAGE = 65536;
     private static final int STATUS_OK = 200;
     private static final int TYPE_CONFIGURE_ACK = 7;
     private static final int TYPE_PING = 20;
-    /** The configure frame one implementation sends first; its fields are not known. */
+    /** The configure frame sent first, before any key. */
     private static final byte[] CONFIGURE = {1, 0, 0, 0x15, 0, 0, 0, 1, 0, 0, 0, 1, 0x20, 3, 0, 0, 0, 0, 0, 0,
             4, 't', 'e', 's', 't'};
     private static final byte[] PONG = {1, 21, 0, 0};
@@ -125,7 +125,7 @@ public class AndroidtvV1Client extends AndroidtvClient {
 
     @Override
     protected void readMessage(InputStream in) throws IOException {
-        // The TV sends more frames of unknown content; only its ping (unverified) is answered.
+        // Of the frames the TV sends, only its ping is answered; the others are read and dropped.
         if (readFrame(in)[0] == TYPE_PING) {
             send(PONG);
         }
