@@ -38,10 +38,7 @@ public class BillingClient {
             for (String sku : params.getSkusList()) {
                 JSONObject json = new JSONObject()
                         .put("productId", sku)
-                        .put("type", params.getSkuType())
-                        .put("price", "$2.99")
-                        .put("title", "Remove ads")
-                        .put("description", "Use the remote without ads, for life.");
+                        .put("price", "$2.99");
                 details.add(new SkuDetails(json.toString()));
             }
         } catch (JSONException e) {

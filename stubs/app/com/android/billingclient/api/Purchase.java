@@ -10,8 +10,7 @@ import java.util.ArrayList;
 /**
  * A purchase, read from JSON. The stand-in client never makes one; only tests build one, e.g.
  * {"productIds":["noads.lifetime.purchase"],"purchaseState":1,"purchaseToken":"t","acknowledged":false}.
- * "productId" (one string) may stand for "productIds". "purchaseState" holds a PurchaseState
- * value; when absent it is PURCHASED.
+ * "purchaseState" holds a PurchaseState value; when absent it is PURCHASED.
  */
 public class Purchase {
     private final JSONObject json;
@@ -27,8 +26,6 @@ public class Purchase {
             for (int i = 0; i < ids.length(); i++) {
                 skus.add(ids.optString(i));
             }
-        } else if (json.has("productId")) {
-            skus.add(json.optString("productId"));
         }
         return skus;
     }
@@ -46,9 +43,7 @@ public class Purchase {
     }
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
-        public static final int PENDING = 2;
 
         private PurchaseState() {
         }

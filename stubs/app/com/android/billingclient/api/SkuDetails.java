@@ -4,7 +4,7 @@ package com.android.billingclient.api;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** A product, read from JSON with the fields productId, type, price, title, description. */
+/** A product, read from JSON with the fields productId and price. */
 public class SkuDetails {
     private final JSONObject json;
 

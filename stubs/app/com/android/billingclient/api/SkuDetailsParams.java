@@ -5,16 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SkuDetailsParams {
-    private final String skuType;
     private final List<String> skusList;
 
-    private SkuDetailsParams(String skuType, List<String> skusList) {
-        this.skuType = skuType;
+    private SkuDetailsParams(List<String> skusList) {
         this.skusList = skusList;
-    }
-
-    String getSkuType() {
-        return skuType;
     }
 
     List<String> getSkusList() {
@@ -26,14 +20,13 @@ public class SkuDetailsParams {
     }
 
     public static class Builder {
-        private String skuType;
         private List<String> skusList = new ArrayList<>();
 
         private Builder() {
         }
 
+        /** The stand-in has one product type, so the type is not kept. */
         public Builder setType(String skuType) {
-            this.skuType = skuType;
             return this;
         }
 
@@ -43,7 +36,7 @@ public class SkuDetailsParams {
         }
 
         public SkuDetailsParams build() {
-            return new SkuDetailsParams(skuType, skusList);
+            return new SkuDetailsParams(skusList);
         }
     }
 }

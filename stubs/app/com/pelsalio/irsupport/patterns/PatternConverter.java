@@ -6,7 +6,6 @@ package com.pelsalio.irsupport.patterns;
  * A timing pattern with its unit and carrier frequency, convertible to microseconds.
  */
 public class PatternConverter {
-    private final PatternType type;
     private final int frequency;
     private final int[] timings;
 
@@ -25,7 +24,6 @@ public class PatternConverter {
         if (timings == null) {
             throw new IllegalArgumentException("timings are null");
         }
-        this.type = type;
         this.frequency = frequency;
         this.timings = timings.clone();
     }
@@ -38,11 +36,7 @@ public class PatternConverter {
     public int[] toMicroseconds() {
         int[] result = new int[timings.length];
         for (int i = 0; i < timings.length; i++) {
-            if (type == PatternType.Cycles) {
-                result[i] = (int) Math.round(timings[i] * 1_000_000.0 / frequency);
-            } else {
-                result[i] = timings[i];
-            }
+            result[i] = (int) Math.round(timings[i] * 1_000_000.0 / frequency);
         }
         return result;
     }

@@ -5,9 +5,7 @@ package com.pelsalio.irsupport.patterns;
 /**
  * The unit of a timing pattern (alternating on/off durations, starting with on).
  * Cycles: each entry counts carrier periods (at 36 kHz, 16 cycles = 444.4 us).
- * Microseconds: each entry is already a duration in us.
  */
 public enum PatternType {
-    Cycles,
-    Microseconds
+    Cycles
 }

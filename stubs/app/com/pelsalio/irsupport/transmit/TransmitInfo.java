@@ -2,8 +2,6 @@
 // registry): a small working replacement with only the members the app calls.
 package com.pelsalio.irsupport.transmit;
 
-import java.util.Arrays;
-
 /**
  * What ConsumerIrManager.transmit takes: the carrier frequency in Hz and the alternating on/off
  * durations in microseconds, starting with on.
@@ -15,10 +13,5 @@ public class TransmitInfo {
     public TransmitInfo(int frequency, int[] pattern) {
         this.frequency = frequency;
         this.pattern = pattern;
-    }
-
-    @Override
-    public String toString() {
-        return "TransmitInfo{" + frequency + " Hz, " + Arrays.toString(pattern) + "}";
     }
 }

@@ -9,7 +9,6 @@ import android.hardware.ConsumerIrManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 
 import java.util.ArrayList;
@@ -31,9 +30,6 @@ public class ShadowConsumerIrManager {
 
     private static volatile boolean hasEmitter = true;
     private static final List<Transmission> transmissions = new CopyOnWriteArrayList<>();
-
-    @RealObject
-    private ConsumerIrManager realManager;
 
     /** Whether the phone has an emitter (default true); the app reads it when it starts. */
     public static void setHasIrEmitter(boolean value) {
@@ -58,15 +54,6 @@ public class ShadowConsumerIrManager {
     @Implementation
     protected boolean hasIrEmitter() {
         return hasEmitter;
-    }
-
-    /** The usual 30-60 kHz consumer range; null without an emitter, as the framework gives. */
-    @Implementation
-    protected ConsumerIrManager.CarrierFrequencyRange[] getCarrierFrequencies() {
-        if (!hasEmitter) {
-            return null;
-        }
-        return new ConsumerIrManager.CarrierFrequencyRange[] {realManager.new CarrierFrequencyRange(30000, 60000)};
     }
 
     /** Checks what the IR service checks (an emitter, positive durations), then records. */

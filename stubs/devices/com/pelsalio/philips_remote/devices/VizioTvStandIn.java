@@ -1,5 +1,5 @@
 // Stand-in for a Vizio SmartCast TV: its REST API (JSON over HTTPS, self-signed certificate with
-// CN BG2.prod.vizio.com) on a loopback address, written from shared/protocols.md section 3.
+// CN BG2.prod.vizio.com) on a loopback address.
 package com.pelsalio.philips_remote.devices;
 
 import com.google.gson.JsonArray;
@@ -110,7 +110,6 @@ public class VizioTvStandIn {
             answer = answer(exchange.getRequestMethod(), path, body, exchange.getRequestHeaders().getFirst("AUTH"));
         }
         answer.addProperty("URI", path);
-        answer.addProperty("TIME", "1");
         byte[] bytes = answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -173,11 +172,9 @@ public class VizioTvStandIn {
             }
             return status("FAILURE", "Unknown input");
         } else if (method.equals("GET") && path.equals("/menu_native/dynamic/tv_settings/admin_and_privacy/system_information/network_information")) {
-            JsonObject ip = item("ip_address", "IP Address", 0);
-            ip.addProperty("VALUE", "127.0.0.6");
             JsonObject mac = item("wlan_mac_address", "WLAN MAC Address", 0);
             mac.addProperty("VALUE", MAC);
-            answer.add("ITEMS", items(ip, mac));
+            answer.add("ITEMS", items(mac));
         } else {
             return status("URI_NOT_FOUND", "Uri not found");
         }

@@ -18,13 +18,5 @@ public class RemoteControlModel {
     public static class ScreenSize {
         public int w;
         public int h;
-
-        public ScreenSize() {
-        }
-
-        public ScreenSize(int w, int h) {
-            this.w = w;
-            this.h = h;
-        }
     }
 }

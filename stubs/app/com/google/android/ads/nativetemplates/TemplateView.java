@@ -14,10 +14,6 @@ import com.google.android.gms.ads.nativead.NativeAd;
 public class TemplateView extends FrameLayout {
     private final TextView headlineView;
 
-    public TemplateView(Context context) {
-        this(context, null);
-    }
-
     public TemplateView(Context context, AttributeSet attrs) {
         super(context, attrs);
         headlineView = new TextView(context);

@@ -13,18 +13,8 @@ import android.widget.TextView;
 
 /** A banner: a plain FrameLayout that shows a grey "Test ad" strip once loadAd has run. */
 public class AdView extends FrameLayout {
-    private AdListener adListener;
-
-    public AdView(Context context) {
-        super(context);
-    }
-
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     public void loadAd(AdRequest adRequest) {
@@ -37,9 +27,6 @@ public class AdView extends FrameLayout {
                 int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50,
                         getResources().getDisplayMetrics());
                 addView(label, new LayoutParams(LayoutParams.MATCH_PARENT, height));
-            }
-            if (adListener != null) {
-                adListener.onAdLoaded();
             }
         });
     }

@@ -32,10 +32,6 @@ public class JoystickView extends View {
     private float offsetX;
     private float offsetY;
 
-    public JoystickView(Context context) {
-        this(context, null);
-    }
-
     public JoystickView(Context context, AttributeSet attrs) {
         super(context, attrs);
         backgroundPaint.setColor(Color.LTGRAY);
