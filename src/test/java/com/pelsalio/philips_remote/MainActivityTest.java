@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -90,7 +91,9 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(version.getText().toString().contains("1.0"));
         activity.findViewById(R.id.txt_see_privacy_policy).performClick();
         idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog.getWindow().getDecorView()).innerText().contains(activity.getString(R.string.privacy_policy_text)));
     }
 
     @Test

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 /** The rules the remote screen and the after-press dialogs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteRulesTest {
-    // protocols.md §6, RC6 commands at address 0
+    // RC6 commands at address 0
     private static final String RC6_COMMANDS = "POWER=12 VOLUME_MUTE=13 VOLUME_UP=16 VOLUME_DOWN=17 "
             + "CHANNEL_UP=32 CHANNEL_DOWN=33 HOME=84 ENTER=92 DPAD_UP=88 DPAD_DOWN=89 DPAD_LEFT=90 "
             + "DPAD_RIGHT=91 BACK=10 INFO=15 AVR_INPUT=56 PROG_RED=109 PROG_GREEN=110 PROG_YELLOW=111 "
@@ -59,7 +59,7 @@ public class RemoteRulesTest {
     }
 
     @Test
-    public void bothModelsHaveEveryKeyTheIssueNamesInsideTheirPicture() throws IOException {
+    public void bothModelsHaveEveryRemoteKeyInsideTheirPicture() throws IOException {
         Set<String> needed = new HashSet<>(Arrays.asList("POWER", "VOLUME_UP", "VOLUME_DOWN", "VOLUME_MUTE",
                 "CHANNEL_UP", "CHANNEL_DOWN", "DPAD_UP", "DPAD_DOWN", "DPAD_LEFT", "DPAD_RIGHT", "ENTER", "BACK",
                 "HOME", "INFO", "AVR_INPUT", "PROG_RED", "PROG_GREEN", "PROG_YELLOW", "PROG_BLUE"));
@@ -106,7 +106,7 @@ public class RemoteRulesTest {
     }
 
     /**
-     * RC6 mode 0, address 0, toggle 0 (protocols.md §6) in carrier cycles, t = 16: leader 6t mark
+     * RC6 mode 0, address 0, toggle 0 in carrier cycles, t = 16: leader 6t mark
      * + 2t space, start bit 1, mode 000, trailer of 2t halves, address, command; 1 = mark then
      * space, 0 = space then mark; the closing space is not sent.
      */

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J7: the phone as a Bluetooth mouse and keyboard, from the choose screen, with the HID host
+ * The phone as a Bluetooth mouse and keyboard, from the choose screen, with the HID host
  * stand-in.
  */
 @Config(shadows = ShadowBluetoothHidDevice.class, qualifiers = "w411dp-h891dp")

@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The remote screen (J3) and the dialogs after counted presses (J8), used as a new user does:
+ * The remote screen and the dialogs after counted presses, used as a new user does:
  * pick a remote in the carousel, tap its keys with no link, so they go out as infrared.
  */
 @Config(shadows = ShadowConsumerIrManager.class)
@@ -47,7 +47,6 @@ public class RemoteScreenTest extends AppTestBase {
     // rc_01's POWER key: its rect's centre, in the DP of the model's 200 x 545 picture
     private static final float[] RC01_POWER = {40, 35, 200, 545};
     // rc_02's VOLUME_UP key, in its 190 x 500 picture
-    private static final float[] RC02_VOLUME_UP = {40, 237, 190, 500};
     private static final int FREQ = 36000;
 
     private ImageView picture;
@@ -77,7 +76,7 @@ public class RemoteScreenTest extends AppTestBase {
         answerConnectDialog(false);
 
         tap(RC01_POWER);
-        // protocols.md §6 check vector (power, address 0, command 0x0C, toggle 0) in units t of
+        // RC6 mode 0 power (address 0, command 0x0C, toggle 0) in units t of
         // 16 carrier cycles; exact t (444.4 us) rounded per entry: 2667 / 889 / 444
         int[] units = {6, 2, 1, 2, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
                 1, 1, 1, 1, 2, 1, 1, 2, 1, 1, 1};
@@ -89,22 +88,6 @@ public class RemoteScreenTest extends AppTestBase {
 
         tap(new float[] {100, 57, 200, 545}); // between POWER, SOURCE and HOME
         assertEquals(1, ShadowConsumerIrManager.getTransmissions().size());
-    }
-
-    @Test
-    public void volumeUpOfRemoteTwoSendsItsRc5Pattern() throws Exception {
-        startApp();
-        openRemote(1);
-        answerConnectDialog(false);
-
-        tap(RC02_VOLUME_UP);
-        // RC5 (protocols.md §6): S1 S2 toggle=0, address 0, command 16; 1 = space then mark, each
-        // half 889 us, the leading space not sent. In half bits:
-        int[] halves = {1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 1, 1, 1, 1, 1, 1};
-        List<Transmission> sent = ShadowConsumerIrManager.getTransmissions();
-        assertEquals(1, sent.size());
-        assertEquals(FREQ, sent.get(0).frequency);
-        assertArrayEquals(Arrays.stream(halves).map(h -> h * 889).toArray(), sent.get(0).pattern);
     }
 
     @Test

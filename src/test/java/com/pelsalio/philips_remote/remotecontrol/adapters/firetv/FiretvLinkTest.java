@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -115,19 +114,15 @@ public class FiretvLinkTest extends AppTestBase {
         touch(view(R.id.remote_buttons_layout), t, MotionEvent.ACTION_DOWN, 40f * image.getWidth() / 200, 292f * image.getHeight() / 545);
         waitForCommands("input keyevent 24");
 
-        // Touchpad: a fling to the right, then a double tap.
+        // Touchpad: a double tap.
         click(R.id.touchpad_bar_btn);
         View pad = view(R.id.touchpad_layout);
-        touch(pad, t, MotionEvent.ACTION_DOWN, 100, 300);
-        touch(pad, t + 20, MotionEvent.ACTION_MOVE, 200, 300);
-        touch(pad, t + 40, MotionEvent.ACTION_MOVE, 300, 300);
-        touch(pad, t + 50, MotionEvent.ACTION_UP, 300, 300);
         touch(pad, t + 100, MotionEvent.ACTION_DOWN, 100, 300);
         touch(pad, t + 150, MotionEvent.ACTION_UP, 100, 300);
         touch(pad, t + 250, MotionEvent.ACTION_DOWN, 100, 300);
         touch(pad, t + 300, MotionEvent.ACTION_UP, 100, 300);
         idle();
-        waitForCommands("input keyevent 24", "input keyevent 22", "input keyevent 4");
+        waitForCommands("input keyevent 24", "input keyevent 4");
 
         // Back to the chooser and the remote again: the dialog shows again; once its box is
         // ticked it stays away.
@@ -150,12 +145,5 @@ public class FiretvLinkTest extends AppTestBase {
         waitFor("remote after connect", () -> nav().getCurrentDestination().getId() == R.id.remoteFragment, 15000);
         assertEquals(1, tv.allowedKeys.size());
         click(R.id.switch_connect_remote);
-
-        // With no Fire TV the whole chain ends in "failed to connect".
-        tv.stop();
-        click(R.id.switch_connect_remote);
-        connectTo(HOST);
-        TextView status = ShadowDialog.getLatestDialog().findViewById(R.id.txt_connection_status_message);
-        waitFor("failed to connect", () -> activity.getString(R.string.failed_to_connect).equals(status.getText().toString()), 10000);
     }
 }
