@@ -50,6 +50,9 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
     private final FBRemoteConfig remoteConfig = new FBRemoteConfig();
 
     private int navNum = 0;
+    // The destination of the last change: the controller already reports the new one while a
+    // change is dispatched.
+    private int lastDestId = 0;
 
     private AppOpenManager appOpenManager;
     private AdmobCustomService admobCustomService;
@@ -114,6 +117,10 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
                 return true;
             });
 
+            // Runs before the listener is attached, so showing the stored flag neither vibrates
+            // nor closes the drawer.
+            switchCompat.setChecked(SharedPrefHelper.getInstance(context).isFlagEnabled("allow_vibration", true));
+
             switchCompat.setOnCheckedChangeListener((button, checked) -> {
                 SharedPrefHelper.getInstance(context).setFlag("allow_vibration", checked);
 
@@ -122,12 +129,6 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
                 }
                 drawer.close();
             });
-
-
-            // Runs after the listener is attached. If the stored flag differs from the switch's
-            // current state, the listener fires: it saves the flag, vibrates when enabling, and
-            // closes the drawer.
-            switchCompat.setChecked(SharedPrefHelper.getInstance(context).isFlagEnabled("allow_vibration", true));
 
         } catch (Exception e) {
             Log.e(TAG, "err");
@@ -266,6 +267,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
         // One-shot skip. The flag is cleared and the method returns before navNum is incremented.
         if (admobCustomService != null && admobCustomService.ignorePopStackNavigation()) {
             admobCustomService.setPopStackNavigation(false);
+            lastDestId = navDest.getId();
             return;
         }
 
@@ -282,6 +284,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
         }
 
         int chance = getChanceForInterstitial(controller, destId);
+        lastDestId = destId;
 
         // The pairing fragment never triggers an interstitial and leaves the app-open flags
         // untouched.
@@ -304,8 +307,8 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
     }
 
     private int getChanceForInterstitial(NavController controller, int destId) {
-        // High chance for remote, connect and touch pad. Zero for the splash, and zero whenever
-        // the controller's current destination is the splash.
+        // High chance for remote, connect and touch pad. Zero for the splash, and zero when
+        // leaving the splash.
         int chance = remoteConfig.getIntValue("chance_for_interstitial_normal");
 
         if (destId == R.id.remoteFragment ||
@@ -316,10 +319,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
             chance = 0;
         }
 
-        // Inside onDestinationChanged, this reads whatever the controller reports as current at
-        // dispatch time.
-        NavDestination previousDestination = controller.getCurrentDestination();
-        if (previousDestination != null && previousDestination.getId() == AppOpenManager.SPLASH_FRAGMENT_ID) {
+        if (lastDestId == AppOpenManager.SPLASH_FRAGMENT_ID) {
             chance = 0;
         }
 

@@ -24,7 +24,7 @@ public class RemoteButtonsLayoutView extends View {
 
 
     public RemoteButtonsLayoutView(Context c) {
-        super(c, null);
+        this(c, null);
     }
 
     public RemoteButtonsLayoutView(Context c, AttributeSet attrs) {

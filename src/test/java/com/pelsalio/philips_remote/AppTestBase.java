@@ -63,6 +63,13 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** A configuration change: the activity is rebuilt from its saved state. */
+    protected void recreate() {
+        controller.recreate();
+        activity = controller.get();
+        idle();
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

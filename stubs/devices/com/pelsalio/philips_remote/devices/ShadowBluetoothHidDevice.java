@@ -102,6 +102,14 @@ public class ShadowBluetoothHidDevice {
         return true;
     }
 
+    /** The host connects to the registered app by itself, as a paired host may. */
+    public void connectFromHost(BluetoothDevice device) {
+        executor.execute(() -> {
+            connected = device;
+            callback.onConnectionStateChanged(device, BluetoothProfile.STATE_CONNECTED);
+        });
+    }
+
     @Implementation
     protected boolean disconnect(BluetoothDevice device) {
         if (callback == null || connected == null || !connected.equals(device)) {

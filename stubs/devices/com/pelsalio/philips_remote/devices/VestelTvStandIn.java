@@ -26,12 +26,15 @@ public class VestelTvStandIn {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     /** How long dd.xml is held back after its request is recorded (a slow TV). */
     public volatile int descriptionDelayMs = 0;
+    /** The Application-URL header of dd.xml (some TVs give none of their ports). */
+    public volatile String applicationUrl;
     private ServerSocket server;
 
     public VestelTvStandIn(String host, String friendlyName, String dialVersion) {
         this.host = host;
         this.friendlyName = friendlyName;
         this.dialVersion = dialVersion;
+        this.applicationUrl = "http://" + host + ":" + PORT + "/apps/";
     }
 
     public String location() {
@@ -116,7 +119,7 @@ public class VestelTvStandIn {
             if ("GET".equals(method) && "/dd.xml".equals(path)) {
                 Thread.sleep(descriptionDelayMs);
                 status = "200 OK";
-                headers = "Application-URL: http://" + host + ":" + PORT + "/apps/\r\nContent-Type: text/xml; charset=utf-8\r\n";
+                headers = "Application-URL: " + applicationUrl + "\r\nContent-Type: text/xml; charset=utf-8\r\n";
                 body = description().getBytes(StandardCharsets.UTF_8);
             } else if ("POST".equals(method) && path.startsWith("/apps/")) {
                 // DIAL answers an app launch with 201 Created; key posts get 200.

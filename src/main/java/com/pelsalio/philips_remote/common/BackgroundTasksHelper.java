@@ -8,20 +8,20 @@ import java.util.Date;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackgroundTasksHelper {
     private static final String TAG = "BackgroundTasksHelper";
     private final ExecutorService executor;
     private Handler handler;
 
-    private int threadCounter = 0;
+    private final AtomicInteger threadCounter = new AtomicInteger();
 
     public BackgroundTasksHelper(int numberOfThreads, String threadNamePrefix) {
         // Threads are named prefix.0, prefix.1, and so on, in creation order.
         executor = Executors.newFixedThreadPool(numberOfThreads, r -> {
             Thread t = new Thread(r);
-            t.setName(threadNamePrefix + "." + threadCounter);
-            threadCounter++;
+            t.setName(threadNamePrefix + "." + threadCounter.getAndIncrement());
             return t;
         });
     }

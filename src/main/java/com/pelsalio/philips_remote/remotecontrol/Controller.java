@@ -342,6 +342,18 @@ public class Controller {
         }
     }
 
+    /**
+     * For a screen whose view goes away: its listener leaves the list and every adapter that got
+     * it, so it frees a place for the screen's next view.
+     */
+    public void unregisterConnectionListener(IConnectionListener connectionListener) {
+        connectionListenersList.remove(connectionListener);
+        for (RemoteControlAdapter adapter : adapters) {
+            adapter.unregisterConnectionListener(connectionListener);
+        }
+        currentUsedAdapter.unregisterConnectionListener(connectionListener);
+    }
+
     public void setConnProgressUpdater(ConnectFragment.IUpdateConnectionProgress connProgressUpdater) {
         this.connProgressUpdater = connProgressUpdater;
     }

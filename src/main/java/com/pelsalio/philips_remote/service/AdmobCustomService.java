@@ -131,6 +131,8 @@ public class AdmobCustomService {
 
         } else {
             this.nativeAdContainer.setVisibility(View.GONE);
+            // A load that completes later leaves this container hidden.
+            this.templateView = null;
         }
     }
 
@@ -171,6 +173,8 @@ public class AdmobCustomService {
         if (userHasAdsFree()) return;
         if (mRewardedAd != null) {
             mRewardedAd.show(activityContext, (RewardItem rewardItem) -> updateLastTimeWatchedReward());
+        } else {
+            loadRewardedAd();
         }
     }
 

@@ -101,6 +101,14 @@ public class AppsFragment extends Fragment {
     private SwitchCompat switchConnectRemote;
     private TextView txtConnectionStatusLine;
     private TextView txtConnectOrDisconnectToggle;
+    private IConnectionListener connectionListener;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener holds this view: the next view registers its own.
+        remoteControl.unregisterConnectionListener(connectionListener);
+    }
 
     @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
@@ -131,7 +139,7 @@ public class AppsFragment extends Fragment {
         this.setHeaderBarButtons(view);
 
         // The listener may fire off the main thread, so view updates are posted to the UI thread.
-        IConnectionListener connectionListener = connected ->
+        connectionListener = connected ->
                 activity.runOnUiThread(() -> this.setConnectOrDisconnectViews(connected));
         this.remoteControl.registerConnectionListener(connectionListener);
         this.configDpad(view);

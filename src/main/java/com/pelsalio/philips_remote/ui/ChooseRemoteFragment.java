@@ -97,7 +97,11 @@ public class ChooseRemoteFragment extends Fragment {
                     // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (API S).
                     // Below that there is nothing to request, so navigation goes ahead.
                     if (Utils.verifyMinApiVersion(Build.VERSION_CODES.S)) {
-                        dialog.show(getParentFragmentManager(), null);
+                        // Added at once, so a second quick tap finds it added and does not add it
+                        // again.
+                        if (!dialog.isAdded()) {
+                            dialog.showNow(getParentFragmentManager(), null);
+                        }
                     } else {
                         // Old way
                         navController.navigate(R.id.mouseKeyboardFragment);

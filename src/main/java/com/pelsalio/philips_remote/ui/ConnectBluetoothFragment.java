@@ -204,17 +204,17 @@ public class ConnectBluetoothFragment extends Fragment {
     }
 
     private void configLayout(View view) {
-        // Order matters: a disabled adapter shows the enable prompt before support is checked, so
-        // support is tested only once Bluetooth is on.
-        boolean isEnabled = bluetooth.isEnabled();
-        if (!isEnabled) {
-            displayEnableBluetoothLayout(view, bluetooth);
-            return;
-        }
-
+        // Order matters: a phone without Bluetooth HID support reports it as disabled too, so
+        // support is checked before the enable prompt.
         boolean isSupported = bluetooth.isSupported();
         if (!isSupported) {
             displayNotSupportedLayout();
+            return;
+        }
+
+        boolean isEnabled = bluetooth.isEnabled();
+        if (!isEnabled) {
+            displayEnableBluetoothLayout(view, bluetooth);
             return;
         }
 

@@ -76,6 +76,7 @@ public class RemoteFragment extends Fragment {
     private AdmobCustomService admobCustomService;
     private NavController navController;
     private String remoteControlId;
+    private IConnectionListener remConListener;
 
     public RemoteFragment() {
         remoteControlId = "01"; // default
@@ -131,6 +132,13 @@ public class RemoteFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener holds this view: the next view registers its own.
+        remoteControl.unregisterConnectionListener(remConListener);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (remoteControl != null) {
@@ -161,7 +169,7 @@ public class RemoteFragment extends Fragment {
         setRemoteHeaderConnectStatus(view);
 
         // Connection callbacks update views, so they are posted to the UI thread.
-        IConnectionListener remConListener = connected -> thisActivity.runOnUiThread(() -> setConnectOrDisconnectViews(connected));
+        remConListener = connected -> thisActivity.runOnUiThread(() -> setConnectOrDisconnectViews(connected));
 
         remoteControl.registerConnectionListener(remConListener);
 

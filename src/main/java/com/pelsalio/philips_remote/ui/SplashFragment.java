@@ -29,10 +29,20 @@ public class SplashFragment extends Fragment {
     private static final long COUNTER_TIME = 5; // Seconds
     private long secondsRemaining;
     private Orchestrator orchestrator;
+    private CountDownTimer timer;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_splash, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The countdown writes to this view's texts: a new view starts its own.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
@@ -91,7 +101,7 @@ public class SplashFragment extends Fragment {
 
     private void createTimer(TextView counterTextView, Button btnContinue) {
         // 5000 ms total, one tick per second.
-        new CountDownTimer(COUNTER_TIME * 1000, 1000) {
+        timer = new CountDownTimer(COUNTER_TIME * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The +1 makes the display count 5 down to 1. Example: a first tick at 4998 ms

@@ -58,6 +58,7 @@ public class TouchPadFragment extends Fragment {
     private AdmobCustomService admobCustomService;
     private EditText keyboardControlView;
     private Orchestrator orchestrator;
+    private IConnectionListener connectionListener;
 
 
     @Override
@@ -109,6 +110,13 @@ public class TouchPadFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener holds this view: the next view registers its own.
+        remoteControl.unregisterConnectionListener(connectionListener);
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -139,7 +147,7 @@ public class TouchPadFragment extends Fragment {
 
         // set connection listener
         // first create a listener:
-        IConnectionListener connectionListener = isConnected -> {
+        connectionListener = isConnected -> {
             // then update the connection views on the UI thread
             activity.runOnUiThread(() -> setConnectOrDisconnectViews(isConnected));
         };
@@ -199,12 +207,12 @@ public class TouchPadFragment extends Fragment {
 
                     // A shrinking text sends one DEL per change, however many characters went.
                     // Example: "abc" to "ab" gives before=1, count=0. Otherwise only the last
-                    // character of the whole text is sent, so pasting "xyz" sends "z".
+                    // character inserted is sent, so pasting "xyz" sends "z".
                     if (before > count) {
                         remoteControl.sendKey(ButtonKeyCode.DEL.getValue());
                     } else {
                         if (start + count > 0) {
-                            remoteControl.sendKey(String.valueOf(s.charAt(s.length() - 1)));
+                            remoteControl.sendKey(String.valueOf(s.charAt(start + count - 1)));
                         }
                     }
                 }

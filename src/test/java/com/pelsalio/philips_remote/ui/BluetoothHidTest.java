@@ -179,7 +179,9 @@ public class BluetoothHidTest extends AppTestBase {
         EditText keyboard = activity.findViewById(R.id.keyboard_control);
         keyboard.append("a");
         keyboard.append("B");
-        assertEquals("[1: 00 04, 1: 00 00, 1: 02 05, 1: 00 00]", host.reports.toString());
+        // typed between them: the inserted character goes, not the last one
+        keyboard.getText().insert(1, "c");
+        assertEquals("[1: 00 04, 1: 00 00, 1: 02 05, 1: 00 00, 1: 00 06, 1: 00 00]", host.reports.toString());
     }
 
     @Test
@@ -187,7 +189,45 @@ public class BluetoothHidTest extends AppTestBase {
         openConnectedMousePage();
         click(activity.findViewById(R.id.dpad_up_btn));
         click(activity.findViewById(R.id.dpad_home_btn));
-        assertEquals("[2: 42 00, 2: 00 00, 2: 23 02, 2: 00 00]", host.reports.toString());
+        click(activity.findViewById(R.id.dpad_left_btn));
+        click(activity.findViewById(R.id.dpad_right_btn));
+        // consumer usages: menu up 0x42, AC home 0x223, menu left 0x44, menu right 0x45
+        assertEquals("[2: 42 00, 2: 00 00, 2: 23 02, 2: 00 00, 2: 44 00, 2: 00 00, 2: 45 00, 2: 00 00]",
+                host.reports.toString());
+    }
+
+    @Test
+    public void aHostThatConnectsByItselfIsStoredAndGetsTheReports() {
+        openConnectScreen();
+        host.connectFromHost(adapter.getRemoteDevice(MAC));
+        idle();
+        assertTrue(activity.getRemoteControl().isBLEControlConnected());
+        assertEquals(MAC, new DeviceStorage(app, "ble_devices").getDevice(MAC).getAddress());
+
+        nav().navigate(R.id.mouseKeyboardFragment);
+        idle();
+        click(activity.findViewById(R.id.dpad_up_btn));
+        assertEquals("[2: 42 00, 2: 00 00]", host.reports.toString());
+    }
+
+    @Test
+    public void permissionAndAddDialogsWorkAfterTheActivityIsRecreated() {
+        shadowOf(adapter).setEnabled(true);
+        startApp();
+        click(activity.findViewById(R.id.layout_btn_use_mouse_keyboard));
+        recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_next));
+        assertEquals(R.id.mouseKeyboardFragment, destination());
+
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.redirect_yes));
+        click(activity.findViewById(R.id.scan_bluetooth));
+        recreate();
+        Dialog add = ShadowDialog.getLatestDialog();
+        ((TextInputLayout) add.findViewById(R.id.add_manual_name)).getEditText().setText("TV");
+        ((TextInputLayout) add.findViewById(R.id.add_manual_mac)).getEditText().setText(MAC);
+        click(add.findViewById(R.id.add_dialog_next));
+        assertEquals("TV", new DeviceStorage(app, "ble_devices").getDevice(MAC).getName());
     }
 
     @Test

@@ -174,7 +174,14 @@ public class ConnectTest extends AppTestBase {
     public void touchpadSendsGesturesVolumeAndTypedText() throws Exception {
         startStandIns();
         startApp();
+        // A touchpad left before connecting is not updated by the link any more.
+        view(R.id.layout_btn_use_touchpad_mode).performClick();
+        idle();
+        TextView left = (TextView) view(R.id.txt_connection_status_line);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
         connectByTypedIp();
+        assertEquals(activity.getString(R.string.you_are_not_connected), left.getText().toString());
         view(R.id.layout_btn_use_touchpad_mode).performClick();
         idle();
         assertEquals(R.id.touchPadFragment, nav().getCurrentDestination().getId());
@@ -254,6 +261,18 @@ public class ConnectTest extends AppTestBase {
         idle();
         view(R.id.volup).performClick();
         waitFor("volume up", () -> tv.received("POST /apps/SmartCenter <?xml version='1.0' ?><remote><key code='1016'/></remote>"), 5000);
+    }
+
+    @Test
+    public void applicationUrlWithoutPortSendsToTheListedPorts() throws Exception {
+        tv = new VestelTvStandIn(HOST, NAME, "1.0").start();
+        tv.applicationUrl = "http://" + HOST + "/apps/";
+        startApp();
+        connectByTypedIp();
+        view(R.id.layout_btn_use_touchpad_mode).performClick();
+        idle();
+        view(R.id.volup).performClick();
+        waitFor("volume up", () -> tv.received(remoteKey(1016)), 5000);
     }
 
     @Test

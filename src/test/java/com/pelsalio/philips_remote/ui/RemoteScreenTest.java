@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsalio.philips_remote.AppTestBase;
@@ -28,6 +29,9 @@ import com.pelsalio.philips_remote.R;
 import com.pelsalio.philips_remote.common.SharedPrefHelper;
 import com.pelsalio.philips_remote.devices.ShadowConsumerIrManager;
 import com.pelsalio.philips_remote.devices.ShadowConsumerIrManager.Transmission;
+import com.pelsalio.philips_remote.remotecontrol.adapters.firetv.FiretvAdapter;
+import com.pelsalio.philips_remote.ui.dialogs.ConfigureRemoteControlDialog;
+import com.pelsalio.philips_remote.ui.dialogs.RedirectDialogToSearchDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +125,31 @@ public class RemoteScreenTest extends AppTestBase {
         idle();
         openRemote(0);
         assertNull(shownDialogWith(R.id.redirect_dialog_title));
+    }
+
+    @Test
+    public void connectAndConfigureDialogsKeepTheirTextsWhenTheActivityIsRecreated() throws Exception {
+        startApp();
+        openRemote(0);
+        // as the remote screen shows it for a connected Fire TV
+        new ConfigureRemoteControlDialog(FiretvAdapter.TAG).show(activity.getSupportFragmentManager(), "DialogFragConfigure");
+        idle();
+        recreate();
+
+        int redirects = 0;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            Dialog dialog = fragment instanceof DialogFragment ? ((DialogFragment) fragment).getDialog() : null;
+            if (fragment instanceof RedirectDialogToSearchDevice) {
+                redirects++;
+                assertEquals(activity.getString(R.string.connect_smart_device),
+                        ((TextView) dialog.findViewById(R.id.redirect_dialog_title)).getText().toString());
+            } else if (fragment instanceof ConfigureRemoteControlDialog) {
+                assertEquals(activity.getString(R.string.firetv_configuration_instructions),
+                        ((TextView) dialog.findViewById(R.id.txt_configuration_instructions)).getText().toString());
+            }
+        }
+        // the restored one and the one the rebuilt remote screen shows
+        assertEquals(2, redirects);
     }
 
     @Test

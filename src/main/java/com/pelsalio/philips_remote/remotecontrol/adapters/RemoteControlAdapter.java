@@ -75,6 +75,10 @@ public abstract class RemoteControlAdapter {
         }
     }
 
+    public void unregisterConnectionListener(IConnectionListener listener) {
+        connectionListeners.remove(listener);
+    }
+
     public void setConnProgressUpdater(ConnectFragment.IUpdateConnectionProgress connProgressUpdater) {
         this.connProgressUpdater = connProgressUpdater;
     }

@@ -44,10 +44,10 @@ public class KeyboardControllerBluetooth implements KeyboardController {
                 if (before > count) {
                     remoteControl.sendKeyboardEvent(0, 42);
                 } else {
-                    // Skips the call when nothing precedes or was inserted, avoiding charAt(-1) on
-                    // empty text.
+                    // Sends the last character inserted, wherever the cursor is. Skips the call
+                    // when nothing precedes or was inserted, avoiding charAt(-1) on empty text.
                     if (start + count > 0) {
-                        final char key = s.charAt(s.length() - 1);
+                        final char key = s.charAt(start + count - 1);
 
                         // The plain map is checked first, so a character in both maps is sent
                         // without Shift.

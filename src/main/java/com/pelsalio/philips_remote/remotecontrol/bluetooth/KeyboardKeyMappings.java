@@ -16,12 +16,12 @@ import java.util.Map;
  */
 public class KeyboardKeyMappings {
     //Consumer control usage codes, little-endian
-    public static byte[] BLE_LEFT = {(byte)0x45, (byte)0x00};
+    public static byte[] BLE_LEFT = {(byte)0x44, (byte)0x00};
     /**
      * Each pair is one usage code with the low byte first, e.g. BLE_HOME {0x23, 0x02} is 0x0223.
      * It has to fit the 10-bit consumer field in HidDescriptor (max 0x3FF).
      */
-    public static byte[] BLE_RIGHT = {(byte)0x44, (byte)0x00};
+    public static byte[] BLE_RIGHT = {(byte)0x45, (byte)0x00};
     public static byte[] BLE_UP = {(byte)0x42, (byte)0x00};
     public static byte[] BLE_DOWN = {(byte)0x43, (byte)0x00};
     public static byte[] BLE_HOME = {(byte)0x23, (byte)0x02};

@@ -32,18 +32,24 @@ public class ConfigureRemoteControlDialog extends DialogFragment {
 
     // have an empty constructor for handling activity stops or restarts
     public ConfigureRemoteControlDialog() {
-        // The tag is held only in a field. A dialog recreated through this constructor therefore
-        // gets an empty tag, no branch below matches, and the texts stay as in the layout.
+        // A dialog recreated through this constructor takes its tag back from the arguments in
+        // onCreate.
         this.adapterTag = "";
     }
 
     public ConfigureRemoteControlDialog(String adapterTag) {
         this.adapterTag = adapterTag;
+        Bundle args = new Bundle();
+        args.putString("adapterTag", adapterTag);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            adapterTag = getArguments().getString("adapterTag", "");
+        }
     }
 
     @NonNull

@@ -22,8 +22,8 @@ import com.pelsalio.philips_remote.common.SharedPrefHelper;
 
 /**
  * Confirms a redirect to another navigation destination and persists a checkbox flag. The
- * arguments live only in fields, so a fragment rebuilt through the no-arg constructor shows the
- * layout unbound.
+ * arguments are also kept in the fragment's arguments, so a fragment rebuilt through the no-arg
+ * constructor takes them back in onCreate.
  */
 public class RedirectDialogToSearchDevice extends DialogFragment {
 
@@ -47,13 +47,24 @@ public class RedirectDialogToSearchDevice extends DialogFragment {
         this.checkboxFlag = checkboxFlag;
         this.dialogTitle = dialogTitle;
         this.dialogInfo = dialogInfo;
-
+        Bundle args = new Bundle();
+        args.putInt("redirectDestination", redirectDestination);
+        args.putString("checkboxFlag", checkboxFlag);
+        args.putString("dialogTitle", dialogTitle);
+        args.putString("dialogInfo", dialogInfo);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
+        Bundle args = getArguments();
+        if (args != null) {
+            redirectDestination = args.getInt("redirectDestination", 1);
+            checkboxFlag = args.getString("checkboxFlag");
+            dialogTitle = args.getString("dialogTitle");
+            dialogInfo = args.getString("dialogInfo");
+        }
     }
 
     @NonNull

@@ -17,6 +17,7 @@ import java.net.URISyntaxException;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -245,8 +246,8 @@ public class VestelClient {
                         try {
                             URI uri = new URI(applicationUrl);
                             // The port comes from the Application-URL header. A URL without an
-                            // explicit port gives -1.
-                            port = uri.getPort();
+                            // explicit port gives its scheme's default port.
+                            port = uri.getPort() == -1 ? HttpUrl.defaultPort(uri.getScheme()) : uri.getPort();
                         } catch (URISyntaxException e) {
                             logEvent(param, "open_connect_event", "failed parsing uri", false);
                             response.close();

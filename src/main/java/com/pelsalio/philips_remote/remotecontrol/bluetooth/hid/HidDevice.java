@@ -97,6 +97,7 @@ public class HidDevice extends BluetoothHidDevice.Callback {
     }
 
     @Override
+    @SuppressLint("MissingPermission")
     public void onConnectionStateChanged(BluetoothDevice device, int state) {
         // Only connected and disconnected change the flags; intermediate states go to super.
         switch (state) {
@@ -105,9 +106,15 @@ public class HidDevice extends BluetoothHidDevice.Callback {
                 connecting = false;
                 connected = true;
 
+                // Reports go to the host that connected, also when it connected by itself or
+                // was not the one requested.
+                this.device = device;
+
                 //Store device if it's new
                 final String loadMac = device.getAddress();
-                // loadMac comes from the callback parameter, which shadows the field device.
+                if (!devices.hasDevice(loadMac)) {
+                    devices.addDevice(new HostDevice(loadMac, device.getName()));
+                }
                 devices.getDevice(loadMac).setLastConnected(System.currentTimeMillis());
                 devices.save();
 

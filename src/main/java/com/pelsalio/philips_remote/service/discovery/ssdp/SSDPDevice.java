@@ -99,8 +99,8 @@ public class SSDPDevice {
 			this.baseURL = String.format(Locale.getDefault(), "%s://%s:%d",description.getProtocol(),description.getHost(),description.getPort());
 		}
 		this.ipAddress = description.getHost();
-		// Stays -1 when the description URL has no explicit port.
-		this.port = description.getPort();
+		// The protocol's default port when the description URL has no explicit port.
+		this.port = description.getPort() == -1 ? description.getDefaultPort() : description.getPort();
 		this.UUID = null;
 		// Unlike baseURL, this never includes the port.
 		this.serviceURI = String.format("%s://%s",description.getProtocol(),description.getHost());

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pelsalio.philips_remote.IListenerAddedHidDevice;
+import com.pelsalio.philips_remote.Orchestrator;
 import com.pelsalio.philips_remote.R;
 import com.pelsalio.philips_remote.common.Utils;
 import com.pelsalio.philips_remote.remotecontrol.bluetooth.BluetoothDiscoverer;
@@ -35,14 +36,21 @@ import java.util.Locale;
  * step's action. The added host is stored and handed to the add listener, which connects.
  */
 public class AddDialog extends DialogFragment {
-    private final BluetoothHandler bluetooth;
-    private final Context context;
+    private BluetoothHandler bluetooth;
+    private Context context;
     private DialogInterface.OnDismissListener onDismissListener;
     private IListenerAddedHidDevice onAddListener;
     private ActivityResultLauncher<String> requestPermission;
     private ActivityResultLauncher<Intent> requestEnable;
     private Fragment step;
     private Button btnNext;
+
+    /**
+     * Used by the fragment manager when it rebuilds the dialog (the activity was recreated):
+     * onViewCreated takes the activity's Bluetooth handler.
+     */
+    public AddDialog() {
+    }
 
     public AddDialog(BluetoothHandler bluetooth, Context context) {
         this.bluetooth = bluetooth;
@@ -88,6 +96,10 @@ public class AddDialog extends DialogFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (bluetooth == null) {
+            context = requireContext();
+            bluetooth = ((Orchestrator) requireActivity()).getRemoteControl().getBluetooth();
+        }
         btnNext = view.findViewById(R.id.add_dialog_next);
         btnNext.setOnClickListener(v -> next());
         view.findViewById(R.id.add_dialog_cancel).setOnClickListener(v -> dismiss());

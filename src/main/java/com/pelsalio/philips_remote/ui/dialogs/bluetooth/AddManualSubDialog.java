@@ -18,9 +18,17 @@ import com.google.android.material.textfield.TextInputLayout;
  * createDevice work only after the view exists.
  */
 public class AddManualSubDialog extends Fragment {
-    private final Context context;
+    private Context context;
     TextInputLayout nameLayout;
     TextInputLayout macLayout;
+
+    /**
+     * Used by the fragment manager when it rebuilds the fragment; onViewCreated then takes the
+     * context.
+     */
+    public AddManualSubDialog() {
+        super(R.layout.subdialog_add_manual);
+    }
 
     public AddManualSubDialog(Context context) {
         super(R.layout.subdialog_add_manual);
@@ -70,6 +78,9 @@ public class AddManualSubDialog extends Fragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (context == null) {
+            context = requireContext();
+        }
         nameLayout = view.findViewById(R.id.add_manual_name);
         macLayout = view.findViewById(R.id.add_manual_mac);
     }

@@ -16,7 +16,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 import androidx.navigation.NavController;
+import androidx.navigation.Navigation;
 
+import com.pelsalio.philips_remote.Orchestrator;
 import com.pelsalio.philips_remote.R;
 import com.pelsalio.philips_remote.common.SharedPrefHelper;
 import com.pelsalio.philips_remote.common.Utils;
@@ -30,14 +32,21 @@ import java.util.Objects;
  */
 public class RequiredPermissionDialog extends DialogFragment {
     public static final String TAG = "RequiredPermissionDialog";
-    private final Context context;
-    private final Controller remoteControl;
-    private final NavController navController;
+    private Context context;
+    private Controller remoteControl;
+    private NavController navController;
     private int denyCount;
     private ActivityResultLauncher<String> requestBluetooth;
     private TextView error;
     private TextView content;
     private Button btnNext;
+
+    /**
+     * Used by the fragment manager when it rebuilds the dialog (the activity was recreated):
+     * onCreateDialog takes the activity's controller and navigation.
+     */
+    public RequiredPermissionDialog() {
+    }
 
     public RequiredPermissionDialog(Context context, Controller remoteControl, NavController navController) {
         this.context = context;
@@ -93,6 +102,12 @@ public class RequiredPermissionDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
+        if (context == null) {
+            context = requireContext();
+            remoteControl = ((Orchestrator) requireActivity()).getRemoteControl();
+            navController = Navigation.findNavController(requireActivity(), R.id.nav_host_fragment);
+            denyCount = SharedPrefHelper.getInstance(context).getInt("DENIED_REQUIRED_PERMISSION_COUNTER", 0);
+        }
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_required_permission, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(view)
