@@ -37,7 +37,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
     /**
      * Ad lifetime in hours. An ad loaded longer ago than this counts as unavailable.
      */
-    private static final int MIN_LOAD_TIME = 4;
+    private static final int AD_LIFETIME_HOURS = 4;
     /**
      * Static, so the flag is shared by every instance in the process.
      */
@@ -288,7 +288,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
         long dateDifference = (new Date()).getTime() - this.loadTime;
         long numMilliSecondsPerHour = 3600000;
         // 3,600,000 ms × 4 = 14,400,000 ms, which is four hours.
-        return (dateDifference < (numMilliSecondsPerHour * MIN_LOAD_TIME));
+        return (dateDifference < (numMilliSecondsPerHour * AD_LIFETIME_HOURS));
     }
 
     public boolean isAdAvailable() {

@@ -45,8 +45,8 @@ public class RemoteButtonsLayoutView extends View {
 
         invalidate();
 
-        Bitmap mBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        mCanvas = new Canvas(mBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        mCanvas = new Canvas(bitmap);
     }
 
     protected void onDraw(Canvas canvas) {

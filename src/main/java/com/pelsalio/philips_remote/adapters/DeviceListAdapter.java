@@ -48,23 +48,23 @@ public class DeviceListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder view;
+        ViewHolder holder;
         final SSDPDevice device = getItem(position);
 
         // Inflate only when no view is recycled. Child lookups are cached in the tag, so recycled
         // rows skip findViewById.
         if (convertView == null) {
-            view = new ViewHolder();
+            holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.item_discovered_device_list, parent, false);
-            view.txtName = convertView.findViewById(R.id.device_friendly_name);
-            view.txtHost = convertView.findViewById(R.id.device_host);
-            convertView.setTag(view);
+            holder.txtName = convertView.findViewById(R.id.device_friendly_name);
+            holder.txtHost = convertView.findViewById(R.id.device_host);
+            convertView.setTag(holder);
         } else {
-            view = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        view.txtName.setText(device.friendlyName);
-        view.txtHost.setText(device.ipAddress);
+        holder.txtName.setText(device.friendlyName);
+        holder.txtHost.setText(device.ipAddress);
 
         return convertView;
     }

@@ -157,12 +157,12 @@ public class AdmobCustomService {
         }
     }
 
-    public void showInterstitialAd(int interstitialChance, int showedInterstitialOnNavNum, Activity activity) {
+    public void showInterstitialAd(int interstitialChance, int currentNavNum, Activity activity) {
         if (userHasAdsFree()) return;
         if (mInterstitialAd != null) {
-            if (isShowInterstitialCondition(interstitialChance, showedInterstitialOnNavNum)) {
+            if (isShowInterstitialCondition(interstitialChance, currentNavNum)) {
                 mInterstitialAd.show(activity);
-                this.showedInterstitialOnNavNum = showedInterstitialOnNavNum;
+                this.showedInterstitialOnNavNum = currentNavNum;
             }
         } else {
             loadInterstitialAd();

@@ -43,7 +43,7 @@ public class AppsFragment extends Fragment {
     private static final String TAG = "AppsFragment";
 
     private int currentVisibleItem = 0;
-    private RecyclerView chooseRemoteRecyclerView;
+    private RecyclerView appsRecyclerView;
     private ImageView imgLeftScroll;
     private ImageView imgRightScroll;
     private Context context;
@@ -196,14 +196,14 @@ public class AppsFragment extends Fragment {
 
     private void setLaunchAppsRecyclerView(View v, Context context, NavController navController) {
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        this.chooseRemoteRecyclerView = v.findViewById(R.id.recyclerViewApps);
+        this.appsRecyclerView = v.findViewById(R.id.recyclerViewApps);
         this.imgLeftScroll = v.findViewById(R.id.img_left_scroll);
         this.imgRightScroll = v.findViewById(R.id.img_right_scroll);
-        this.chooseRemoteRecyclerView.setLayoutManager(layoutManager);
+        this.appsRecyclerView.setLayoutManager(layoutManager);
         RecyclerView.Adapter remoteDeviceRecyclerAdapter = new LaunchAppRecyclerAdapter(remoteControl);
-        this.chooseRemoteRecyclerView.setAdapter(remoteDeviceRecyclerAdapter);
+        this.appsRecyclerView.setAdapter(remoteDeviceRecyclerAdapter);
 
-        this.handleWritingViewNavigationArrows();
+        this.updateNavigationArrows();
         this.setArrows(layoutManager);
 
         final int SINGLE_APP_ON_DEVICE = 1;
@@ -216,11 +216,11 @@ public class AppsFragment extends Fragment {
         }
     }
 
-    private void handleWritingViewNavigationArrows() {
+    private void updateNavigationArrows() {
         // Alpha 100 dims an arrow and 255 shows it fully. With 5 items and currentVisibleItem 3,
         // the left arrow, which scrolls forward, is dimmed. At item 0 the right arrow, which
         // scrolls back, is dimmed.
-        if (chooseRemoteRecyclerView.getAdapter() != null && currentVisibleItem == chooseRemoteRecyclerView.getAdapter().getItemCount() - 2) {
+        if (appsRecyclerView.getAdapter() != null && currentVisibleItem == appsRecyclerView.getAdapter().getItemCount() - 2) {
             this.imgLeftScroll.setImageAlpha(100);
             this.imgRightScroll.setImageAlpha(255);
         } else {
@@ -237,16 +237,16 @@ public class AppsFragment extends Fragment {
     private void setArrows(LinearLayoutManager layoutManager) {
         // The left arrow moves forward to the item after the last visible one: last visible 2
         // scrolls to 3.
-        this.imgLeftScroll.setOnClickListener(view -> chooseRemoteRecyclerView.smoothScrollToPosition(layoutManager.findLastVisibleItemPosition() + 1));
+        this.imgLeftScroll.setOnClickListener(view -> appsRecyclerView.smoothScrollToPosition(layoutManager.findLastVisibleItemPosition() + 1));
         this.imgRightScroll.setOnClickListener(view -> {
             // The right arrow steps back one from the first visible item and stops at 0.
             if (layoutManager.findFirstVisibleItemPosition() > 0) {
-                this.chooseRemoteRecyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition() - 1);
+                this.appsRecyclerView.smoothScrollToPosition(layoutManager.findFirstVisibleItemPosition() - 1);
             } else {
-                this.chooseRemoteRecyclerView.smoothScrollToPosition(0);
+                this.appsRecyclerView.smoothScrollToPosition(0);
             }
         });
-        this.chooseRemoteRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        this.appsRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -256,7 +256,7 @@ public class AppsFragment extends Fragment {
                             // This can be RecyclerView.NO_POSITION (-1) when no item is fully
                             // visible.
                             currentVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-                            handleWritingViewNavigationArrows();
+                            updateNavigationArrows();
                         }
                     }
                     break;
@@ -312,7 +312,7 @@ public class AppsFragment extends Fragment {
         });
         // Returning true for ACTION_MOVE consumes drags, so the thumb cannot be swiped. Taps still
         // arrive as clicks.
-        this.switchConnectRemote.setOnTouchListener((view1, motionEvent) -> MotionEvent.ACTION_MOVE == motionEvent.getActionMasked());
+        this.switchConnectRemote.setOnTouchListener((v, motionEvent) -> MotionEvent.ACTION_MOVE == motionEvent.getActionMasked());
     }
 
     private void handleSwitchConnectToggle(SwitchCompat switchCompat) {

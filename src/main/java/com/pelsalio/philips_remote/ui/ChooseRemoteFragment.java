@@ -132,7 +132,7 @@ public class ChooseRemoteFragment extends Fragment {
         ChooseRemoteControlRecyclerAdapter chooseRemoteControlRecyclerAdapter = new ChooseRemoteControlRecyclerAdapter(context, item_count, navController, this.getArguments());
         chooseRemoteRecyclerView.setAdapter(chooseRemoteControlRecyclerAdapter);
         // Sets the arrow alphas for position 0 before any scroll has happened.
-        handleWritingViewNavigationArrows();
+        updateNavigationArrows();
 
         // Handle navigation arrows
         if (item_count > 1) {
@@ -187,7 +187,7 @@ public class ChooseRemoteFragment extends Fragment {
                             // Read only once scrolling settles. It is NO_POSITION (-1) when no
                             // item is fully visible.
                             currentVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-                            handleWritingViewNavigationArrows();
+                            updateNavigationArrows();
                         }
                         break;
                     case RecyclerView.SCROLL_STATE_DRAGGING:
@@ -198,7 +198,7 @@ public class ChooseRemoteFragment extends Fragment {
         });
     }
 
-    private void handleWritingViewNavigationArrows() {
+    private void updateNavigationArrows() {
         // At itemCount - 2 (3 when there are 5 items) the left arrow is dimmed. At 0 the right
         // arrow is dimmed. Anywhere else both arrows are fully visible. The null check guards
         // getItemCount().

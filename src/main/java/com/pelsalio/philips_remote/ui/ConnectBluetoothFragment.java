@@ -275,7 +275,7 @@ public class ConnectBluetoothFragment extends Fragment {
     public void info(HostDevice device) {
         InfoDialog dialog = new InfoDialog(bluetooth, device);
         // The list is redrawn when the dialog closes so it shows whatever the dialog changed.
-        dialog.setOnDismissListener(arg0 -> adapter.notifyDataSetChanged());
+        dialog.setOnDismissListener(d -> adapter.notifyDataSetChanged());
         dialog.show(getParentFragmentManager(), null);
     }
 
@@ -303,7 +303,7 @@ public class ConnectBluetoothFragment extends Fragment {
     // Add a bluetooth device
     private void add() {
         AddDialog dialog = new AddDialog(bluetooth, context);
-        dialog.setOnDismissListener(arg0 -> adapter.notifyDataSetChanged());
+        dialog.setOnDismissListener(d -> adapter.notifyDataSetChanged());
         dialog.setOnAddListener(addedHidDeviceListener);
         dialog.show(getParentFragmentManager(), null);
     }

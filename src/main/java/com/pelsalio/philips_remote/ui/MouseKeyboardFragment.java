@@ -112,8 +112,8 @@ public class MouseKeyboardFragment extends Fragment {
 
         activateBleControl(view);
         // Hide the control modes bar
-        View relativeLayout = view.findViewById(R.id.control_modes_bar_layout);
-        relativeLayout.setVisibility(View.GONE);
+        View controlModesBar = view.findViewById(R.id.control_modes_bar_layout);
+        controlModesBar.setVisibility(View.GONE);
 
         showRedirectDialogToSearchDevice();
     }
@@ -218,13 +218,13 @@ public class MouseKeyboardFragment extends Fragment {
         Button btnOK = view.findViewById(R.id.dpad_ok_btn);
 
         // Every d-pad key is sent with the remote-control report ID, not the keyboard one.
-        btnLeft.setOnClickListener(view1 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_LEFT, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnRight.setOnClickListener(view12 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_RIGHT, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnUp.setOnClickListener(view13 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_UP, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnDown.setOnClickListener(view14 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_DOWN, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnHome.setOnClickListener(view15 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_HOME, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnBack.setOnClickListener(view16 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_BACK, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
-        btnOK.setOnClickListener(view17 -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_OK, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnLeft.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_LEFT, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnRight.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_RIGHT, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnUp.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_UP, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnDown.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_DOWN, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnHome.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_HOME, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnBack.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_BACK, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
+        btnOK.setOnClickListener(v -> remoteControl.sendBluetoothReport(KeyboardKeyMappings.BLE_OK, HidDescriptor.DescriptorType.ID_REMOTE_CONTROL));
     }
 
     private void showRedirectDialogToSearchDevice() {
@@ -240,8 +240,8 @@ public class MouseKeyboardFragment extends Fragment {
             if (!shouldNotShowDialog) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();
                 String bodyText = context.getResources().getString(R.string.connect_dialog_bluetooth);
-                RedirectDialogToSearchDevice alertDialogA = new RedirectDialogToSearchDevice(R.id.connectBluetoothFragment, "DONT_SHOW_BLE_REDIRECT_CHECKBOX", context.getResources().getString(R.string.connect_using_bluetooth), bodyText);
-                alertDialogA.show(fm, "DialogBleFrag");
+                RedirectDialogToSearchDevice redirectDialog = new RedirectDialogToSearchDevice(R.id.connectBluetoothFragment, "DONT_SHOW_BLE_REDIRECT_CHECKBOX", context.getResources().getString(R.string.connect_using_bluetooth), bodyText);
+                redirectDialog.show(fm, "DialogBleFrag");
             }
         }
     }

@@ -88,7 +88,7 @@ public class NoAdsFragment extends Fragment {
             String buttonBuyTitle = getResources().getString(R.string.pay) + " " + adsFreeVersionSku.getPrice();
             btnBuyNoAds.setText(buttonBuyTitle);
             // The billing flow is launched with the activity captured when the view was created.
-            btnBuyNoAds.setOnClickListener(view1 -> {
+            btnBuyNoAds.setOnClickListener(v -> {
                 billingDataSource.launchBillingFlow(fragmentActivity);
             });
         }

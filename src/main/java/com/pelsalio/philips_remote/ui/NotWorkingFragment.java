@@ -47,7 +47,7 @@ public class NotWorkingFragment extends Fragment {
         AlertDialog dialogPrivacyPolicy = getPrivacyPolicyDialog(getActivity());
         TextView txtSeePrivacyPolicy = view.findViewById(R.id.txt_see_privacy_policy);
 
-        txtSeePrivacyPolicy.setOnClickListener(view1 -> dialogPrivacyPolicy.show());
+        txtSeePrivacyPolicy.setOnClickListener(v -> dialogPrivacyPolicy.show());
     }
 
     private AlertDialog getPrivacyPolicyDialog(Context context) {

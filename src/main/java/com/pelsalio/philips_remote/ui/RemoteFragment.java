@@ -263,8 +263,7 @@ public class RemoteFragment extends Fragment {
         // hide launch apps button if there's no apps to launch
         launchApps.setVisibility((remoteControl.isConnected() && (remoteControl.getApps().size()) > 0) ? View.VISIBLE : View.GONE);
 
-        // This local shadows the remoteControl field. Below, remoteControl is the bar TextView.
-        final TextView remoteControl = view.findViewById(R.id.remote_control_bar_btn);
+        final TextView remoteControlBarButton = view.findViewById(R.id.remote_control_bar_btn);
         final TextView touchpad = view.findViewById(R.id.touchpad_bar_btn);
 
         launchApps.setOnClickListener(v -> {
@@ -282,8 +281,8 @@ public class RemoteFragment extends Fragment {
         });
 
         // Highlight the bar button of the current fragment
-        remoteControl.setTypeface(null, Typeface.BOLD);
-        remoteControl.setBackgroundColor(Color.parseColor(BAR_BUTTON_SELECTED_BACKGROUND));
+        remoteControlBarButton.setTypeface(null, Typeface.BOLD);
+        remoteControlBarButton.setBackgroundColor(Color.parseColor(BAR_BUTTON_SELECTED_BACKGROUND));
     }
 
     /**
@@ -292,17 +291,17 @@ public class RemoteFragment extends Fragment {
      */
     private void handleTouchEvent(MotionEvent motionEvent) {
         if (motionEvent == null) return;
-        int X = (int) motionEvent.getX();
-        int Y = (int) motionEvent.getY();
+        int x = (int) motionEvent.getX();
+        int y = (int) motionEvent.getY();
 
         if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
             return;
         }
 
         for (RemoteControlButton button : remoteControlModel.rButtons) {
-            Rect r1 = button.rect;
-            if (r1 != null) {
-                if (r1.contains(X, Y)) {
+            Rect rect = button.rect;
+            if (rect != null) {
+                if (rect.contains(x, y)) {
                     if (remoteControl.isConnected()) {
                         String keyCode = button.keyCode;
                         Log.d(TAG, "Trying to send: " + keyCode);
@@ -346,12 +345,12 @@ public class RemoteFragment extends Fragment {
      * @param view the remote fragment's root view
      */
     private void setConnectSwitch(@NonNull View view) {
-        RelativeLayout onClickToRedirectToDeviceSearc = view.findViewById(R.id.layout_switch_connect_device);
+        RelativeLayout layoutSwitchConnectDevice = view.findViewById(R.id.layout_switch_connect_device);
         switchConnectRemote = view.findViewById(R.id.switch_connect_remote);
         switchConnectRemote.setTrackDrawable(ContextCompat.getDrawable(context, R.drawable.custom_track));
         switchConnectRemote.setThumbDrawable(ContextCompat.getDrawable(context, R.drawable.custom_thumb));
         switchConnectRemote.setOnClickListener(v -> handleSwitchConnectToggle(switchConnectRemote));
-        onClickToRedirectToDeviceSearc.setOnClickListener((v) -> {
+        layoutSwitchConnectDevice.setOnClickListener((v) -> {
             // The switch is toggled first so handleSwitchConnectToggle sees the new state, as it
             // does after a direct switch click.
             switchConnectRemote.toggle();
@@ -379,7 +378,7 @@ public class RemoteFragment extends Fragment {
         RemoteButtonsLayoutView remoteButtonsLayout = view.findViewById(R.id.remote_buttons_layout);
         ImageView remoteImageView = view.findViewById(R.id.remote_image_view);
 
-        remoteButtonsLayout.setOnTouchListener((view1, motionEvent) -> {
+        remoteButtonsLayout.setOnTouchListener((v, motionEvent) -> {
             handleTouchEvent(motionEvent);
             // Every event is consumed, so nothing beneath reacts to touches on the remote.
             return true;
@@ -440,10 +439,10 @@ public class RemoteFragment extends Fragment {
 
                 // Streams need API 24. Below that, remoteButtonsLayout is not initialised.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    List<Rect> _collect = remoteControlModel.rButtons.stream().map(e -> e.rect).collect(Collectors.toList());
+                    List<Rect> buttonRects = remoteControlModel.rButtons.stream().map(e -> e.rect).collect(Collectors.toList());
 
                     if (w > 0 && h > 0) {
-                        remoteButtonsLayout.init(w, h, _collect);
+                        remoteButtonsLayout.init(w, h, buttonRects);
                     } else {
                         Log.e(TAG, "w or h are less then 0.");
                     }

@@ -53,7 +53,7 @@ public class TouchPadFragment extends Fragment {
     private SwitchCompat switchConnectRemote;
     private TextView txtConnectOrDisconnectToggle;
     private TextView txtConnectionStatusLine;
-    private GestureDetectorCompat touchpadListener;
+    private GestureDetectorCompat touchpadGestureDetector;
     private AdView bannerView;
     private AdmobCustomService admobCustomService;
     private EditText keyboardControlView;
@@ -186,7 +186,7 @@ public class TouchPadFragment extends Fragment {
             // ACTION_DOWN returns false so the EditText still edits its text. DEL is sent from
             // here only when the field is already empty, because the text watcher sees no change
             // then.
-            keyboardControlView.setOnKeyListener((view1, keyCode, keyEvent) -> {
+            keyboardControlView.setOnKeyListener((v, keyCode, keyEvent) -> {
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     String key = KeyEvent.keyCodeToString(keyCode);
                     if (ButtonKeyCode.DEL.getValue().equals(key) && keyboardControlView.getText().length() == 0) {
@@ -235,7 +235,7 @@ public class TouchPadFragment extends Fragment {
         TextView touchPadBarButton = view.findViewById(R.id.touchpad_bar_btn);
         // Popping back to chooseRemoteFragment first keeps the remote screens from stacking on
         // each other. The ad service is told the navigation came through a stack pop.
-        launchAppsBarButton.setOnClickListener(view1 -> {
+        launchAppsBarButton.setOnClickListener(v -> {
             // pop back stack up to chooseRemoteFragment (don't include chooseRemoteFragment)
             navController.popBackStack(R.id.chooseRemoteFragment, false);
             if (admobCustomService != null)
@@ -243,7 +243,7 @@ public class TouchPadFragment extends Fragment {
             // navigate forward to apps fragment
             navController.navigate(R.id.appsFragment);
         });
-        remoteControlBarButton.setOnClickListener(view1 -> {
+        remoteControlBarButton.setOnClickListener(v -> {
             // pop back stack up to chooseRemoteFragment (don't include chooseRemoteFragment)
             navController.popBackStack(R.id.chooseRemoteFragment, false);
             if (admobCustomService != null)
@@ -262,10 +262,10 @@ public class TouchPadFragment extends Fragment {
         Button btnVolDn = view.findViewById(R.id.voldown);
         Button btnChUp = view.findViewById(R.id.chup);
         Button btnChDn = view.findViewById(R.id.chdown);
-        btnVolUp.setOnClickListener(view15 -> remoteControl.sendKey(ButtonKeyCode.VOLUME_UP.getValue()));
-        btnVolDn.setOnClickListener(view16 -> remoteControl.sendKey(ButtonKeyCode.VOLUME_DOWN.getValue()));
-        btnChUp.setOnClickListener(view17 -> remoteControl.sendKey(ButtonKeyCode.CHANNEL_UP.getValue()));
-        btnChDn.setOnClickListener(view18 -> remoteControl.sendKey(ButtonKeyCode.CHANNEL_DOWN.getValue()));
+        btnVolUp.setOnClickListener(v -> remoteControl.sendKey(ButtonKeyCode.VOLUME_UP.getValue()));
+        btnVolDn.setOnClickListener(v -> remoteControl.sendKey(ButtonKeyCode.VOLUME_DOWN.getValue()));
+        btnChUp.setOnClickListener(v -> remoteControl.sendKey(ButtonKeyCode.CHANNEL_UP.getValue()));
+        btnChDn.setOnClickListener(v -> remoteControl.sendKey(ButtonKeyCode.CHANNEL_DOWN.getValue()));
     }
 
     private void configVolumeSeekbar(View view) {
@@ -315,16 +315,16 @@ public class TouchPadFragment extends Fragment {
     private void configTouchpad(View view) {
 
         // detect touch for touchpad view
-        touchpadListener = new GestureDetectorCompat(context, new TouchpadListener(remoteControl));
+        touchpadGestureDetector = new GestureDetectorCompat(context, new TouchpadListener(remoteControl));
 
-        // get layout for touchpadListener and set onTouchListener
+        // get layout for touchpadGestureDetector and set onTouchListener
         LinearLayout touchpadLayout = view.findViewById(R.id.touchpad_layout);
         // Returning true keeps the touch stream coming, which the gesture detector needs. Touches
         // are dropped while disconnected. If the switch still shows on, the views are reset to
         // disconnected.
-        touchpadLayout.setOnTouchListener((view12, motionEvent) -> {
+        touchpadLayout.setOnTouchListener((v, motionEvent) -> {
             if (remoteControl.isConnected()) {
-                touchpadListener.onTouchEvent(motionEvent);
+                touchpadGestureDetector.onTouchEvent(motionEvent);
             } else if (switchConnectRemote.isChecked()) {
                 setConnectOrDisconnectViews(false);
             }
@@ -361,10 +361,10 @@ public class TouchPadFragment extends Fragment {
         switchConnectRemote.setTrackDrawable(ContextCompat.getDrawable(context, R.drawable.custom_track));
         switchConnectRemote.setThumbDrawable(ContextCompat.getDrawable(context, R.drawable.custom_thumb));
 
-        switchConnectRemote.setOnClickListener(view14 -> handleSwitchConnectToggle(switchConnectRemote));
+        switchConnectRemote.setOnClickListener(v -> handleSwitchConnectToggle(switchConnectRemote));
         // A click on the surrounding layout does not reach the switch. The switch is toggled by
         // hand first, so the handler reads the new state.
-        switchConnectLayout.setOnClickListener(view15 -> {
+        switchConnectLayout.setOnClickListener(v -> {
             switchConnectRemote.toggle(); // manually toggle the switch
             handleSwitchConnectToggle(switchConnectRemote);
         });

@@ -96,14 +96,14 @@ public class ConfigureRemoteControlDialog extends DialogFragment {
             SharedPrefHelper.getInstance(context).setFlag("SHOW_CONFIGURE_CHECKBOX", isChecked);
         });
 
-        btnNext.setOnClickListener(view12 -> {
+        btnNext.setOnClickListener(v -> {
             // SET PREF
             SharedPrefHelper.getInstance(context).setFlag("SHOW_CONFIGURE_CHECKBOX", checkBox.isChecked());
 
             dismiss();
         });
 
-        btnCancel.setOnClickListener(view1 -> {
+        btnCancel.setOnClickListener(v -> {
             // SET PREF
             SharedPrefHelper.getInstance(context).setFlag("SHOW_CONFIGURE_CHECKBOX", checkBox.isChecked());
 

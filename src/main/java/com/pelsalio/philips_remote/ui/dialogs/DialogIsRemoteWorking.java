@@ -72,7 +72,7 @@ public class DialogIsRemoteWorking extends DialogFragment {
         final View view = LayoutInflater.from(activity).inflate(R.layout.dialog_is_remote_working, null);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
         alertBuilder.setView(view);
-        AlertDialog dialogIsRemoteNotWorking = alertBuilder.create();
+        AlertDialog dialog = alertBuilder.create();
 
         // The orchestrator is set in onAttach, which runs before onCreateDialog, so it is non-null
         // here.
@@ -81,7 +81,7 @@ public class DialogIsRemoteWorking extends DialogFragment {
         fetchLayoutsFromView(view);
         configUI();
 
-        return dialogIsRemoteNotWorking;
+        return dialog;
 
     }
 

@@ -74,7 +74,7 @@ public class RedirectDialogToSearchDevice extends DialogFragment {
         @SuppressLint("InflateParams") final View view = getLayoutInflater().inflate(R.layout.dialog_redirect_discover_devices, null);
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(requireActivity());
         alertBuilder.setView(view);
-        AlertDialog dialogRoomEdited = alertBuilder.create();
+        AlertDialog dialog = alertBuilder.create();
 
         // A destination of 1 marks a dialog created without arguments
         if (redirectDestination == 1 || checkboxFlag == null || dialogTitle == null || dialogInfo == null) {
@@ -108,7 +108,7 @@ public class RedirectDialogToSearchDevice extends DialogFragment {
             });
         }
 
-        return dialogRoomEdited;
+        return dialog;
 
     }
 

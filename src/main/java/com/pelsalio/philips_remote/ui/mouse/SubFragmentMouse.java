@@ -49,22 +49,22 @@ public class SubFragmentMouse extends Fragment {
         bar.setProgress(30);
         RelativeLayout mouseLayout = view.findViewById(R.id.mouse_layout);
 
-        GestureDetectorCompat mDelect = new GestureDetectorCompat(this.context, new MouseLayoutListener(this.remoteControl));
+        GestureDetectorCompat gestureDetector = new GestureDetectorCompat(this.context, new MouseLayoutListener(this.remoteControl));
 
-        mouseLayout.setOnTouchListener((view1, event) -> {
+        mouseLayout.setOnTouchListener((pad, event) -> {
             if (remoteControl.isBLEControlConnected()) {
                 // Move events are handled here and never reach the gesture detector; other
                 // actions, such as down and up, go to it.
                 if (event.getAction() == MotionEvent.ACTION_MOVE) {
                     // Offset from the pad's centre, shifted by the pad's own position in its
                     // parent.
-                    float x = view1.getX() + event.getX() - view1.getWidth() / 2f;
-                    float y = view1.getY() + event.getY() - view1.getHeight() / 2f;
+                    float x = pad.getX() + event.getX() - pad.getWidth() / 2f;
+                    float y = pad.getY() + event.getY() - pad.getHeight() / 2f;
                     // Same divisor as the joystick: progress 30 gives 21.
                     int offset = bar.getMax() - bar.getProgress() + 1;
                     return remoteControl.sendMouseEvent((int) (x / offset), (int) y / offset);
                 }
-                mDelect.onTouchEvent(event);
+                gestureDetector.onTouchEvent(event);
             }
             // Returning true keeps the touch stream coming even while disconnected.
             return true;

@@ -147,13 +147,13 @@ public class VestelAdapter extends RemoteControlAdapter {
             }
 
             @Override
-            public void onFailure(String reason, boolean pinRegistration) {
+            public void onFailure(String reason, boolean unresolvable) {
                 connProgressUpdater.onProgressChanged(reason);
                 Log.d(TAG, "Connect failed: " + reason);
 
-                // Only a PIN-registration failure ends the stream with an error. VestelClient
+                // Only an unresolvable failure ends the stream with an error. VestelClient
                 // always reports false here, so its failures emit false and then complete.
-                if (pinRegistration) {
+                if (unresolvable) {
                     connectionEmitter.onError(new RuntimeException(reason));
                 } else {
                     connectionEmitter.onNext(false);

@@ -366,7 +366,7 @@ public class VestelClient {
 
     private void connectionFailed() {
         this.disconnect();
-        // Always reports pinRegistration false, so the adapter emits false instead of an error.
+        // Always reports unresolvable false, so the adapter emits false instead of an error.
         cliConnProcedureListener.onFailure("Disconnecting vestel client.", false);
     }
 

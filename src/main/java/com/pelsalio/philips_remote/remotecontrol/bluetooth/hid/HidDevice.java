@@ -111,16 +111,16 @@ public class HidDevice extends BluetoothHidDevice.Callback {
                 this.device = device;
 
                 //Store device if it's new
-                final String loadMac = device.getAddress();
-                if (!devices.hasDevice(loadMac)) {
-                    devices.addDevice(new HostDevice(loadMac, device.getName()));
+                final String address = device.getAddress();
+                if (!devices.hasDevice(address)) {
+                    devices.addDevice(new HostDevice(address, device.getName()));
                 }
-                devices.getDevice(loadMac).setLastConnected(System.currentTimeMillis());
+                devices.getDevice(address).setLastConnected(System.currentTimeMillis());
                 devices.save();
 
                 // The hasDevice check keeps duplicates out of connectedDevices.
-                if (!connectedDevices.hasDevice(loadMac)) {
-                    HostDevice hostDevice = devices.getDevice(loadMac);
+                if (!connectedDevices.hasDevice(address)) {
+                    HostDevice hostDevice = devices.getDevice(address);
                     connectedDevices.addDevice(hostDevice);
                 }
 

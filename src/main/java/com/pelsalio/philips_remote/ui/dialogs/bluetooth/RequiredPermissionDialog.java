@@ -59,8 +59,8 @@ public class RequiredPermissionDialog extends DialogFragment {
     /**
      * Result callback for the permission request; true means granted.
      */
-    public void checkPermission(boolean flag) {
-        if (flag) {
+    public void checkPermission(boolean isGranted) {
+        if (isGranted) {
             handlePermissionGranted();
         } else {
             denyCount++;
