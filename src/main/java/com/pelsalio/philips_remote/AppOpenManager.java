@@ -72,7 +72,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
         this.appOpenAdId = this.application.getString(R.string.ad_unit_id_app_open_ad);
 
-        this.eventsService = ((MainApplication)this.application.getApplicationContext()).appContainer.getEventsService();
+        this.eventsService = this.application.appContainer.getEventsService();
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
@@ -123,8 +123,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
             // sits behind the ad.
             redirectFragment(true, SPLASH_FRAGMENT_ID);
 
-            FullScreenContentCallback fullScreenContentCallback = getFullScreenContentCallback();
-            appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            appOpenAd.setFullScreenContentCallback(getFullScreenContentCallback());
 
             appOpenAd.show(currentActivity);
         } else {

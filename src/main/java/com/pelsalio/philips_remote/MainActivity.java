@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
         setMenuConnectSwitch();
 
         LinearLayout navigationDrawerHeader =
-                (LinearLayout) navigationView.getHeaderView(0).findViewById(R.id.navigation_drawer_header);
+                navigationView.getHeaderView(0).findViewById(R.id.navigation_drawer_header);
         setNavigationDrawerHeader(navigationDrawerHeader);
 
         drawer.addDrawerListener(new DrawerLayout.DrawerListener() {
@@ -333,8 +333,7 @@ public class MainActivity extends AppCompatActivity implements Orchestrator, Nav
 
     @Override
     public boolean isAdsFree() {
-        Context context = getApplicationContext();
-        return SharedPrefHelper.getInstance(context).isFlagEnabled("IS_ADS_FREE_KEY", false);
+        return SharedPrefHelper.getInstance(getApplicationContext()).isFlagEnabled("IS_ADS_FREE_KEY", false);
     }
 
     @Override

@@ -200,8 +200,7 @@ public class AppsFragment extends Fragment {
         this.imgLeftScroll = v.findViewById(R.id.img_left_scroll);
         this.imgRightScroll = v.findViewById(R.id.img_right_scroll);
         this.appsRecyclerView.setLayoutManager(layoutManager);
-        RecyclerView.Adapter remoteDeviceRecyclerAdapter = new LaunchAppRecyclerAdapter(remoteControl);
-        this.appsRecyclerView.setAdapter(remoteDeviceRecyclerAdapter);
+        this.appsRecyclerView.setAdapter(new LaunchAppRecyclerAdapter(remoteControl));
 
         this.updateNavigationArrows();
         this.setArrows(layoutManager);

@@ -99,8 +99,8 @@ public class MouseKeyboardFragment extends Fragment {
 
         // Both text views and switchConnectRemote (set in setConnectSwitch) must be assigned
         // before setConnectOrDisconnectViews below, or it throws NullPointerException.
-        txtConnectionStatusLine = (TextView) view.findViewById(R.id.txt_connection_status_line);
-        txtConnectOrDisconnectToggle = (TextView) view.findViewById(R.id.txt_connect_device_status_change);
+        txtConnectionStatusLine = view.findViewById(R.id.txt_connection_status_line);
+        txtConnectOrDisconnectToggle = view.findViewById(R.id.txt_connect_device_status_change);
 
         // Set initial view states
         setConnectOrDisconnectViews(remoteControl.isBLEControlConnected());
@@ -148,8 +148,8 @@ public class MouseKeyboardFragment extends Fragment {
     }
 
     private void setConnectSwitch(@NonNull View v) {
-        RelativeLayout layoutSwitch = (RelativeLayout) v.findViewById(R.id.layout_switch_connect_device);
-        switchConnectRemote = (SwitchCompat) v.findViewById(R.id.switch_connect_remote);
+        RelativeLayout layoutSwitch = v.findViewById(R.id.layout_switch_connect_device);
+        switchConnectRemote = v.findViewById(R.id.switch_connect_remote);
 
         switchConnectRemote.setTrackDrawable(ContextCompat.getDrawable(context, R.drawable.custom_ble_track));
 
@@ -187,7 +187,7 @@ public class MouseKeyboardFragment extends Fragment {
         } else {
             Log.d(TAG, "disconnecting...");
             remoteControl.disconnectBluetoothControl();
-            setConnectOrDisconnectViews(Boolean.FALSE);
+            setConnectOrDisconnectViews(false);
         }
     }
 
@@ -235,7 +235,7 @@ public class MouseKeyboardFragment extends Fragment {
             SharedPrefHelper sharedPrefHelper = SharedPrefHelper.getInstance(context);
             // The same key is passed to the dialog below, so both use one preference. It defaults
             // to false, so the dialog shows until the flag is set.
-            boolean shouldNotShowDialog = sharedPrefHelper.isFlagEnabled("DONT_SHOW_BLE_REDIRECT_CHECKBOX", Boolean.FALSE);
+            boolean shouldNotShowDialog = sharedPrefHelper.isFlagEnabled("DONT_SHOW_BLE_REDIRECT_CHECKBOX", false);
 
             if (!shouldNotShowDialog) {
                 FragmentManager fm = requireActivity().getSupportFragmentManager();

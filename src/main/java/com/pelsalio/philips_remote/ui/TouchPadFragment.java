@@ -167,10 +167,9 @@ public class TouchPadFragment extends Fragment {
         configKeyboard(view);
 
         // set the ad area
-        AdView adView = view.findViewById(R.id.bannerAdView);
         // Kept so onResume can hide the banner for ads-free users.
-        bannerView = adView;
-        admobCustomService.loadBanner(adView);
+        bannerView = view.findViewById(R.id.bannerAdView);
+        admobCustomService.loadBanner(bannerView);
     }
 
     private void configKeyboard(View view) {
@@ -190,7 +189,7 @@ public class TouchPadFragment extends Fragment {
                 if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     String key = KeyEvent.keyCodeToString(keyCode);
                     if (ButtonKeyCode.DEL.getValue().equals(key) && keyboardControlView.getText().length() == 0) {
-                        remoteControl.sendKey(String.valueOf(KeyEvent.keyCodeToString(keyCode)));
+                        remoteControl.sendKey(key);
                     }
                     return true;
                 }

@@ -40,22 +40,22 @@ public class SubFragmentJoystick extends Fragment {
         // With no controller (no-argument constructor) the view gets no listeners.
         if (remoteControl == null) return;
         configJoystick(view);
-        Button btnLeftClick = ((Button) view.findViewById(R.id.btn_mouse_left_click));
-        Button btnRightClick = ((Button) view.findViewById(R.id.btn_mouse_right_click));
+        Button btnLeftClick = view.findViewById(R.id.btn_mouse_left_click);
+        Button btnRightClick = view.findViewById(R.id.btn_mouse_right_click);
         // Down report then key-up report; without the second the button stays pressed.
-        btnLeftClick.setOnClickListener((v -> {
+        btnLeftClick.setOnClickListener(v -> {
             //pressLeftClick
             remoteControl.sendBluetoothReport(MouseLayoutListener.LEFT_CLICK_DOWN_REPORT, HidDescriptor.DescriptorType.ID_MOUSE);
             //pressLeftClickUp
             remoteControl.sendBluetoothReport(MouseLayoutListener.KEY_UP_REPORT, HidDescriptor.DescriptorType.ID_MOUSE);
-        }));
+        });
 
-        btnRightClick.setOnClickListener((v -> {
+        btnRightClick.setOnClickListener(v -> {
             //pressRightClick
             remoteControl.sendBluetoothReport(MouseLayoutListener.RIGHT_CLICK_DOWN_REPORT, HidDescriptor.DescriptorType.ID_MOUSE);
             //pressRightClickUp
             remoteControl.sendBluetoothReport(MouseLayoutListener.KEY_UP_REPORT, HidDescriptor.DescriptorType.ID_MOUSE);
-        }));
+        });
 
     }
 

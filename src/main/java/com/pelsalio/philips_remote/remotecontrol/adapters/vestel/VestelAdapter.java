@@ -11,7 +11,6 @@ import com.pelsalio.philips_remote.remotecontrol.adapters.androidtv.client.IConn
 import com.pelsalio.philips_remote.service.discovery.ssdp.SSDPDevice;
 
 import io.reactivex.Observable;
-import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
@@ -47,7 +46,7 @@ public class VestelAdapter extends RemoteControlAdapter {
         isConnected = false;
         client = createClient();
 
-        return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
+        return Observable.<Boolean>create(emitter -> {
             // The emitter is stored before client.connect because the client can call onConnected
             // synchronously when SSDP already supplied a DIAL version.
             connectionEmitter = emitter;
@@ -127,7 +126,7 @@ public class VestelAdapter extends RemoteControlAdapter {
     }
 
     private IConnectionProcedureListener createClientConnectionProcedureListener() {
-        IConnectionProcedureListener listener = new IConnectionProcedureListener() {
+        return new IConnectionProcedureListener() {
             @Override
             public void onConnected() {
                 // A Cancel disposes the chain while dd.xml is on its way: its answer must not
@@ -175,7 +174,5 @@ public class VestelAdapter extends RemoteControlAdapter {
 
             }
         };
-
-        return listener;
     }
 }

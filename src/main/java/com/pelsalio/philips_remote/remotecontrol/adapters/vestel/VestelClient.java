@@ -147,7 +147,7 @@ public class VestelClient {
         // Codes below 1000 go as keyboard input, e.g. 65 with "2.0" gives <keyboard><key
         // value='65'/></keyboard>. Larger codes go as <remote><key code=…/></remote>.
         String payload = keyCode < 1000 ? getKeyboardPayload(keyCode) : getPayload(keyCode);
-        RequestBody body = RequestBody.Companion.create(payload, PLAIN);
+        RequestBody body = RequestBody.create(payload, PLAIN);
         Request request = new Request.Builder().url(requestUrl).post(body).build();
         executeRequest(port, request);
     }
@@ -160,7 +160,7 @@ public class VestelClient {
             body = RequestBody.create("", null);
         } else {
             String payload = getAppPayload(VestelKeyMappings.getAppUrl(keyCode));
-            body = RequestBody.Companion.create(payload, PLAIN);
+            body = RequestBody.create(payload, PLAIN);
         }
 
         Request request = new Request.Builder().url(requestUrl).post(body).build();

@@ -140,7 +140,7 @@ public class VizioAdapter extends RemoteControlAdapter {
         clientApps = client.getAppsList();
         List<Pair<String, String>> keys = new ArrayList<>();
         for (String app : clientApps) {
-            keys.add(new Pair(app, app));
+            keys.add(new Pair<>(app, app));
         }
         return keys;
     }

@@ -120,8 +120,7 @@ public class HidDevice extends BluetoothHidDevice.Callback {
 
                 // The hasDevice check keeps duplicates out of connectedDevices.
                 if (!connectedDevices.hasDevice(address)) {
-                    HostDevice hostDevice = devices.getDevice(address);
-                    connectedDevices.addDevice(hostDevice);
+                    connectedDevices.addDevice(devices.getDevice(address));
                 }
 
                 //Device connected

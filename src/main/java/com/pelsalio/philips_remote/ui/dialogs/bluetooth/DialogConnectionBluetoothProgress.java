@@ -42,10 +42,10 @@ public class DialogConnectionBluetoothProgress {
         this.navController = navController;
 
         // Inflated without a parent because the dialog hosts the view.
-        this.view = LayoutInflater.from(activity).inflate(com.pelsalio.philips_remote.R.layout.dialog_trying_connect_bluetooth, null);
-        this.txtConnectionStatusMessage = view.findViewById(com.pelsalio.philips_remote.R.id.txt_connection_status_message);
-        this.connectionProgressBar = view.findViewById(com.pelsalio.philips_remote.R.id.connection_progress_bar);
-        this.btnConnectionProgress = view.findViewById(com.pelsalio.philips_remote.R.id.btn_connection_progress);
+        this.view = LayoutInflater.from(activity).inflate(R.layout.dialog_trying_connect_bluetooth, null);
+        this.txtConnectionStatusMessage = view.findViewById(R.id.txt_connection_status_message);
+        this.connectionProgressBar = view.findViewById(R.id.connection_progress_bar);
+        this.btnConnectionProgress = view.findViewById(R.id.btn_connection_progress);
         this.create();
     }
 
@@ -54,7 +54,7 @@ public class DialogConnectionBluetoothProgress {
     }
 
     private void create() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, com.pelsalio.philips_remote.R.style.AlertDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
         builder.setCancelable(false);
         builder.setView(view);
 
@@ -68,7 +68,7 @@ public class DialogConnectionBluetoothProgress {
 
     private void initLayout() {
         connectionProgressBar.setVisibility(View.VISIBLE);
-        btnConnectionProgress.setText(activity.getResources().getString(com.pelsalio.philips_remote.R.string.cancel_connection));
+        btnConnectionProgress.setText(activity.getResources().getString(R.string.cancel_connection));
 
         // Disconnects only while still connecting, so a connection that is already up is left
         // alone.
@@ -108,15 +108,15 @@ public class DialogConnectionBluetoothProgress {
     public void finish() {
         activity.runOnUiThread(() -> {
             connectionProgressBar.setVisibility(View.GONE);
-            btnConnectionProgress.setText(activity.getResources().getString(com.pelsalio.philips_remote.R.string.continue_dialog));
+            btnConnectionProgress.setText(activity.getResources().getString(R.string.continue_dialog));
 
             btnConnectionProgress.setOnClickListener(view -> {
                 connectionProgressDialog.cancel();
                 connectionProgressDialog.dismiss();
                 // false keeps chooseRemoteFragment on the stack, so mouseKeyboardFragment opens on
                 // top of it.
-                navController.popBackStack(com.pelsalio.philips_remote.R.id.chooseRemoteFragment, false);
-                navController.navigate(com.pelsalio.philips_remote.R.id.mouseKeyboardFragment);
+                navController.popBackStack(R.id.chooseRemoteFragment, false);
+                navController.navigate(R.id.mouseKeyboardFragment);
             });
         });
     }
@@ -127,7 +127,7 @@ public class DialogConnectionBluetoothProgress {
     public void stop() {
         activity.runOnUiThread(() -> {
             connectionProgressBar.setVisibility(View.GONE);
-            btnConnectionProgress.setText(activity.getResources().getString(com.pelsalio.philips_remote.R.string.close));
+            btnConnectionProgress.setText(activity.getResources().getString(R.string.close));
         });
     }
 

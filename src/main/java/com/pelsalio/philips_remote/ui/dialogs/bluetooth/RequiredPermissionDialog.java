@@ -81,9 +81,8 @@ public class RequiredPermissionDialog extends DialogFragment {
      * mouseKeyboardFragment.
      */
     private void handlePermissionGranted() {
-        Controller currentRemote = remoteControl;
-        if (currentRemote != null) {
-            currentRemote.initBluetooth();
+        if (remoteControl != null) {
+            remoteControl.initBluetooth();
         }
         dismiss();
         // Throws NullPointerException if no dialog exists at this point.
