@@ -56,7 +56,7 @@ public class RemoteButtonsLayoutView extends View {
             return;
         }
         canvas.save();
-        mCanvas.drawColor(0xFFFFFFFF);
+        mCanvas.drawColor(Color.WHITE);
 
         drawButtons(canvas);
 

@@ -220,15 +220,15 @@ public class AppsFragment extends Fragment {
         // the left arrow, which scrolls forward, is dimmed. At item 0 the right arrow, which
         // scrolls back, is dimmed.
         if (appsRecyclerView.getAdapter() != null && currentVisibleItem == appsRecyclerView.getAdapter().getItemCount() - 2) {
-            this.imgLeftScroll.setImageAlpha(100);
-            this.imgRightScroll.setImageAlpha(255);
+            this.imgLeftScroll.setImageAlpha(ChooseRemoteFragment.HALF_TRANSPARENT);
+            this.imgRightScroll.setImageAlpha(ChooseRemoteFragment.FULLY_VISIBLE);
         } else {
             if (currentVisibleItem != 0) {
-                this.imgRightScroll.setImageAlpha(255);
-                this.imgLeftScroll.setImageAlpha(255);
+                this.imgRightScroll.setImageAlpha(ChooseRemoteFragment.FULLY_VISIBLE);
+                this.imgLeftScroll.setImageAlpha(ChooseRemoteFragment.FULLY_VISIBLE);
             } else {
-                this.imgRightScroll.setImageAlpha(100);
-                this.imgLeftScroll.setImageAlpha(255);
+                this.imgRightScroll.setImageAlpha(ChooseRemoteFragment.HALF_TRANSPARENT);
+                this.imgLeftScroll.setImageAlpha(ChooseRemoteFragment.FULLY_VISIBLE);
             }
         }
     }

@@ -25,8 +25,7 @@ public class KeyboardControllerBluetooth implements KeyboardController {
             // With an empty field, DEL changes no text, so the TextWatcher never fires. The
             // listener therefore sends Backspace on key up itself.
             if (keyCode == KeyEvent.KEYCODE_DEL && event.getAction() == KeyEvent.ACTION_UP && editText.getText().length() == 0) {
-                // 42 is the HID usage code for Backspace
-                return remoteControl.sendKeyboardEvent(0, 42);
+                return remoteControl.sendKeyboardEvent(KeyboardKeyMappings.Modifier.NONE, KeyboardKeyMappings.Key.BACKSPACE);
             }
 
             // Returning false leaves the event to the EditText's normal handling.
@@ -42,7 +41,7 @@ public class KeyboardControllerBluetooth implements KeyboardController {
                 // Any removal sends a single Backspace, however many characters went. Deleting a
                 // three-character selection sends one.
                 if (before > count) {
-                    remoteControl.sendKeyboardEvent(0, 42);
+                    remoteControl.sendKeyboardEvent(KeyboardKeyMappings.Modifier.NONE, KeyboardKeyMappings.Key.BACKSPACE);
                 } else {
                     // Sends the last character inserted, wherever the cursor is. Skips the call
                     // when nothing precedes or was inserted, avoiding charAt(-1) on empty text.
@@ -52,10 +51,9 @@ public class KeyboardControllerBluetooth implements KeyboardController {
                         // The plain map is checked first, so a character in both maps is sent
                         // without Shift.
                         if (KeyboardKeyMappings.isKeyMappingsContains(key)) {
-                            remoteControl.sendKeyboardEvent(0, KeyboardKeyMappings.getKey(key));
+                            remoteControl.sendKeyboardEvent(KeyboardKeyMappings.Modifier.NONE, KeyboardKeyMappings.getKey(key));
                         } else if (KeyboardKeyMappings.isShiftKeyMappingsContains(key)) {
-                            // modifier 2 = left shift
-                            remoteControl.sendKeyboardEvent(2, KeyboardKeyMappings.getShiftKey(key));
+                            remoteControl.sendKeyboardEvent(KeyboardKeyMappings.Modifier.KEY_MOD_LSHIFT, KeyboardKeyMappings.getShiftKey(key));
                         } else {
                             Log.w(TAG, "key not found");
                         }

@@ -1,5 +1,6 @@
 package com.pelsalio.philips_remote.ui.dialogs.bluetooth;
 
+import android.bluetooth.BluetoothClass;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
@@ -72,7 +73,7 @@ public class AddManualSubDialog extends Fragment {
         String name = nameEt != null && nameEt.getText() != null ? nameEt.getText().toString() : "";
         String mac = macEt != null && macEt.getText() != null ? macEt.getText().toString() : "";
         return new BluetoothDiscoverer.DiscoveredDevice(
-                name, mac, 7936);
+                name, mac, BluetoothClass.Device.Major.UNCATEGORIZED);
     }
 
     @Override

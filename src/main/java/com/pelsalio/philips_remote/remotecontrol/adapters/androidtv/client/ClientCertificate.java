@@ -1,6 +1,7 @@
 package com.pelsalio.philips_remote.remotecontrol.adapters.androidtv.client;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -73,7 +74,7 @@ public class ClientCertificate {
         X500Name name = new X500Name(subject);
         long now = System.currentTimeMillis();
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(now),
-                new Date(now - 86400000L), new Date(now + 3650L * 86400000L), name, keyPair.getPublic());
+                new Date(now - DateUtils.DAY_IN_MILLIS), new Date(now + 3650L * DateUtils.DAY_IN_MILLIS), name, keyPair.getPublic());
         try {
             return new JcaX509CertificateConverter().getCertificate(
                     builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
