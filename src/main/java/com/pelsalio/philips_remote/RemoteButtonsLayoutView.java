@@ -61,7 +61,6 @@ public class RemoteButtonsLayoutView extends View {
         drawButtons(canvas);
 
         canvas.restore();
-        canvas.getClipBounds();
     }
 
 

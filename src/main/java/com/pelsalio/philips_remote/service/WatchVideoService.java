@@ -58,8 +58,6 @@ public class WatchVideoService {
         });
 
         watchRewardNo.setOnClickListener(v -> dialog.cancel());
-        builder.setCancelable(false);
-        builder.setView(customView);
 
         return dialog;
     }

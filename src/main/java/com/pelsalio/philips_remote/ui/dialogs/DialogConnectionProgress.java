@@ -84,11 +84,6 @@ public class DialogConnectionProgress {
                 remoteControl.disconnect();
             }
         });
-
-        // setCancelable must be true for dialog to dismiss when back button is clicked
-        connectionProgressbuilder.setCancelable(false);
-        // set dialog view
-        connectionProgressbuilder.setView(view);
     }
 
     public void updateMessage(String text) {

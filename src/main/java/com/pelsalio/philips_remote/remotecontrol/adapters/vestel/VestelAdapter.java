@@ -113,7 +113,7 @@ public class VestelAdapter extends RemoteControlAdapter {
                 client.sendAppKeyEvent(VestelKeyMappings.getAppKey(keyCode));
             }
         } else {
-            Log.w(TAG, "Your are not connected.");
+            Log.w(TAG, "You are not connected.");
         }
     }
 

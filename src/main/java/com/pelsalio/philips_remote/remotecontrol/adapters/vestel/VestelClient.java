@@ -333,9 +333,8 @@ public class VestelClient {
             String name = parser.getName();
             if (name.equals("name")) {
                 if (parser.next() == XmlPullParser.TEXT) {
-                    // The name text is read and discarded. nextTag moves to the element's end tag
-                    // so the loop's next() resumes after it.
-                    parser.getText().trim();
+                    // The name text is skipped. nextTag moves to the element's end tag so the
+                    // loop's next() resumes after it.
                     parser.nextTag();
                 }
                 continue;

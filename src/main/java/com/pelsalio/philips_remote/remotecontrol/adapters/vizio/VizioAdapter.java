@@ -104,7 +104,7 @@ public class VizioAdapter extends RemoteControlAdapter {
                 }
             }
         } else {
-            Log.w(TAG, "Your are not connected.");
+            Log.w(TAG, "You are not connected.");
         }
     }
 

@@ -182,7 +182,7 @@ public class HidDevice extends BluetoothHidDevice.Callback {
             Log.d(TAG,"Disconnecting!");
             service.disconnect(this.device);
         } else {
-            Log.d(TAG, "Cannot connect to host while connecting or not being connected.");
+            Log.d(TAG, "Cannot disconnect from host while connecting or not being connected.");
         }
         // Cleared on every path, so a pending connect is not resumed by a later
         // onAppStatusChanged.

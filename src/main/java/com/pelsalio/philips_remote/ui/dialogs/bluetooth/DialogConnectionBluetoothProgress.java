@@ -62,8 +62,6 @@ public class DialogConnectionBluetoothProgress {
 
         dialog = new WeakReference<>(this);
         initLayout();
-        builder.setCancelable(false);
-        builder.setView(view);
     }
 
     private void initLayout() {
