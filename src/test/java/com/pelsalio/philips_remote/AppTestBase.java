@@ -49,13 +49,13 @@ public abstract class AppTestBase {
         ReflectionHelpers.setField(process, "stopSent", true);
         ReflectionHelpers.setField(process, "registry", new LifecycleRegistry(ProcessLifecycleOwner.get()));
         Robolectric.setupContentProvider(InitializationProvider.class, "com.pelsalio.philips_remote.androidx-startup");
-        // MainApplication (created before each test) observed the previous registry: observe the new one.
         MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
         // The connect screen searches the SSDP address setting: this machine, never the network.
         SharedPrefHelper prefs = SharedPrefHelper.getInstance(app);
         if (!prefs.contains(ConnectFragment.SSDP_SEARCH_ADDRESS)) {
             prefs.setValue(ConnectFragment.SSDP_SEARCH_ADDRESS, "127.0.0.1");
         }
+        // MainApplication (created before each test) observed the previous registry: observe the new one.
         ProcessLifecycleOwner.get().getLifecycle().addObserver(app.appContainer.getAppOpenManager());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();

@@ -161,9 +161,8 @@ public class VizioLinkTest extends AppTestBase {
         return (SwitchCompat) navigationView.getMenu().findItem(R.id.connectSwitch).getActionView();
     }
 
-    @SuppressWarnings("unchecked")
     private <T extends android.view.View> T view(int id) {
-        return (T) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /** What a client reports, one line per call. */

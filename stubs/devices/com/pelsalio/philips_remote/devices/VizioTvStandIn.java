@@ -63,15 +63,15 @@ public class VizioTvStandIn {
     public VizioTvStandIn start(String address, int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
+        KeyPair keyPair = generator.generateKeyPair();
         X500Name name = new X500Name("CN=BG2.prod.vizio.com");
         long now = System.currentTimeMillis();
         Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(
                 name, BigInteger.valueOf(now), new Date(now - 86_400_000L), new Date(now + 3_650 * 86_400_000L),
-                name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+                name, keyPair.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        store.setKeyEntry("tv", keys.getPrivate(), "tv".toCharArray(), new Certificate[]{cert});
+        store.setKeyEntry("tv", keyPair.getPrivate(), "tv".toCharArray(), new Certificate[]{cert});
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(store, "tv".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");

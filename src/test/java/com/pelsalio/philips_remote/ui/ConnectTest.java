@@ -118,8 +118,8 @@ public class ConnectTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<String> messages = new CopyOnWriteArrayList<>();
         ((TextView) dialog.findViewById(R.id.txt_connection_status_message)).addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
-            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             public void afterTextChanged(Editable s) { messages.add(s.toString()); }
         });
         waitFor("chooser after connect", () -> nav().getCurrentDestination().getId() == R.id.chooseRemoteFragment, 8000);

@@ -50,7 +50,6 @@ import java.util.List;
 public class RemoteScreenTest extends AppTestBase {
     // rc_01's POWER key: its rect's centre, in the DP of the model's 200 x 545 picture
     private static final float[] RC01_POWER = {40, 35, 200, 545};
-    // rc_02's VOLUME_UP key, in its 190 x 500 picture
     private static final int FREQ = 36000;
 
     private ImageView picture;
